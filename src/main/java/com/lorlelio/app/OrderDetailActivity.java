@@ -524,9 +524,9 @@ public class OrderDetailActivity extends AppCompatActivity {
                                         itemAdapter.setNewData(itemDataList);
                                         if (!isRefresh) {
                                             clickItem();
-                                            renderDetail(orderId);
                                             isRefresh = true;
                                         }
+                                        renderDetail(orderId);
                                     }
                                 });
                             }

@@ -172,7 +172,7 @@ public class BannerAdapter extends BaseQuickAdapter<BannerEntity,BaseViewHolder>
                     float realPrice= Util.convertDecimal(Float.valueOf(wapPrice) - (fanli *Float.valueOf(wapPrice)/100));
                     // Extra fields go into the item JSON, which is the view tag. A click can then
                     // read the fee, the coupon range and the banner id from the view alone.
-                    activityItem.put("fanli_fee", Float.valueOf(wapPrice)-realPrice);
+                    activityItem.put("fanli_fee", Util.convertDecimal(Float.valueOf(wapPrice)-realPrice));
                     activityItem.put("max_coupon_fee",item.getMaxCouponFee());
                     activityItem.put("min_coupon_fee", item.getMinCouponFee());
                     activityItem.put("banner_id",item.getId());

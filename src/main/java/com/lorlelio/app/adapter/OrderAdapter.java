@@ -90,7 +90,7 @@ public class OrderAdapter extends BaseQuickAdapter<OrderEntity, BaseViewHolder> 
                 Util.dip2px(mContext, 10)
             );
         } else {
-            tv.setTextColor(Color.parseColor("#DF303100"));
+            tv.setTextColor(Color.parseColor("#DF3031"));
             if (Util.getAndroidVersion() < 16) {
                 tv.setBackgroundDrawable(
                     ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border)

@@ -1,5 +1,6 @@
 package com.lorlelio.app.api;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
@@ -234,6 +235,13 @@ public class APIBase {
             sb.append(alphabet.charAt(rnd.nextInt(alphabet.length())));
 
         return sb.toString();
+    }
+
+    /**
+     * The application's context, for Config and Cache.
+     */
+    public static Context getAppApplication() {
+        return MyApplication.getContext();
     }
 
     // current unix time in seconds plus the server-provided offset

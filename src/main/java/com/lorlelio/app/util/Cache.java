@@ -1,6 +1,6 @@
 package com.lorlelio.app.util;
 
-import com.lorlelio.app.api.ApiBase;
+import com.lorlelio.app.api.APIBase;
 
 import org.json.JSONObject;
 
@@ -23,7 +23,7 @@ public class Cache {
 	 * store.
 	 */
 	private static ACache getACache() {
-		return ACache.get(ApiBase.getAppApplication().getApplicationContext(), "Cache");
+		return ACache.get(APIBase.getAppApplication().getApplicationContext(), "Cache");
 	}
 	
 }

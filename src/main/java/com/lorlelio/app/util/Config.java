@@ -2,7 +2,7 @@ package com.lorlelio.app.util;
 
 import android.content.SharedPreferences;
 
-import com.lorlelio.app.api.ApiBase;
+import com.lorlelio.app.api.APIBase;
 
 /**
  * All values are kept as strings in the application's private "config" preferences file.
@@ -34,8 +34,8 @@ public class Config {
 		return getString(KFixTS);
 	}
 	
-	private static boolean put(String key, String value) {
-		SharedPreferences mPreferences = ApiBase.getAppApplication().getSharedPreferences("config", ApiBase.getAppApplication().MODE_PRIVATE);
+	static boolean put(String key, String value) {
+		SharedPreferences mPreferences = APIBase.getAppApplication().getSharedPreferences("config", APIBase.getAppApplication().MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mPreferences.edit();
 		mEditor.putString(key, value);
 		// commit writes synchronously and blocks the caller, so the returned flag reports whether
@@ -43,8 +43,8 @@ public class Config {
 		return mEditor.commit();
 	}
 	
-	private static String getString(String key) {
-		SharedPreferences mPreferences = ApiBase.getAppApplication().getSharedPreferences("config", ApiBase.getAppApplication().MODE_PRIVATE);
+	static String getString(String key) {
+		SharedPreferences mPreferences = APIBase.getAppApplication().getSharedPreferences("config", APIBase.getAppApplication().MODE_PRIVATE);
 		// Returns null for a key never saved, e.g. getSid before the first saveSid.
 		return mPreferences.getString(key, null);
 	}
