@@ -1,0 +1,164 @@
+package com.lorlelio.app;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorlelio.app.util.Sdk;
+import com.lorlelio.app.util.Util;
+import com.lorlelio.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the replacement backend on 127.0.0.1. The backend starts
+ * before the first Application of a class is created, and restarts with fresh state after each
+ * test, so every test begins with a new install and a new server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+    @BeforeClass
+    public static void startBackend() {
+        StubServer.start();
+    }
+
+    @After
+    public void freshBackend() {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        StubServer.stop();
+    }
+
+    /** Runs the main looper until cond holds; the backend answers on OkHttp's threads meanwhile. */
+    protected static void waitFor(String what, Callable<Boolean> cond) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(cond.call())) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Lets the main looper's clock run, for the screens' postDelayed refresh and paging. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Signs in through the app's own login (the sign-in stand-in, then User.Create). */
+    protected static void signIn(Activity activity) {
+        Sdk.login(activity, null);
+        waitFor("login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Util.getUserId() != null;
+            }
+        });
+    }
+
+    /**
+     * Taps target inside list the way a finger would: down and up at target's centre, dispatched
+     * to the RecyclerView, so the adapters' item and child-click listeners see it.
+     */
+    protected static void tap(RecyclerView list, View target) {
+        int[] l = new int[2];
+        int[] t = new int[2];
+        list.getLocationInWindow(l);
+        target.getLocationInWindow(t);
+        float x = t[0] - l[0] + target.getWidth() / 2f;
+        float y = t[1] - l[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row view at adapterPosition, scrolled into view first; null while the row does not exist. */
+    protected static View row(RecyclerView list, int adapterPosition) {
+        if (adapterPosition >= list.getAdapter().getItemCount()) {
+            return null;
+        }
+        list.scrollToPosition(adapterPosition);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(adapterPosition);
+        return h == null ? null : h.itemView;
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+
+    /** The texts of the shown TextViews under root, in layout order. */
+    protected static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    protected static List<String> dialogTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? new ArrayList<String>() : texts(d.getWindow().getDecorView());
+    }
+
+    protected static List<String> signedCalls(String method) {
+        List<String> out = new ArrayList<>();
+        for (StubServer.SignedCall c : StubServer.calls()) {
+            if (c.method.equals(method)) {
+                out.add(c.da.toJSONString());
+            }
+        }
+        return out;
+    }
+}
