@@ -1,81 +1,17 @@
 package com.lorlelio.app;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
-import com.jaeger.library.StatusBarUtil;
-import com.umeng.analytics.MobclickAgent;
-import com.lorlelio.app.util.Util;
-
 /**
- * Shows the FAQ page that ships with the app (assets/help.html).
+ * The FAQ page that ships with the app (assets/help.html).
  */
-public class HelpActivity extends AppCompatActivity {
-    Toolbar toolbar;
-    private WebView webView;
-
-    BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String extraStr = intent.getStringExtra("jpushExtra");
-            String alert = intent.getStringExtra("jpushAlert");
-            Util.jpushAction(alert, extraStr, HelpActivity.this);
-        }
-    };
+public class HelpActivity extends WebViewCommonActivity {
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        try {
-            unregisterReceiver(broadcastReceiver);
-        } catch (Exception e) {}
+    protected String pageUrl() {
+        return "file:///android_asset/help.html";
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_webview);
-        StatusBarUtil.setColor(this, getResources().getColor(R.color.icon));
-        initToolbar();
-
-        webView = (WebView) findViewById(R.id.webview);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl("file:///android_asset/help.html");
-        registerReceiver(broadcastReceiver, new IntentFilter("jpushReveive"));
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        MobclickAgent.onResume(this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        MobclickAgent.onPause(this);
-    }
-
-    private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle("");
-        setSupportActionBar(toolbar);
-        Util.setTitle(this, "常见问题");
-        toolbar.setNavigationIcon(R.mipmap.back);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+    protected String pageTitle() {
+        return "常见问题";
     }
 }

@@ -16,8 +16,8 @@ import com.umeng.analytics.MobclickAgent;
 import com.lorlelio.app.util.Util;
 
 /**
- * Shows the page named by the "url" extra. Links open inside the same WebView, and the title
- * follows the page's own title once it has loaded.
+ * Shows the page named by the "url" extra (or by a subclass). Links open inside the same WebView,
+ * and the title follows the page's own title once it has loaded.
  */
 public class WebViewCommonActivity extends AppCompatActivity {
     Toolbar toolbar;
@@ -59,7 +59,7 @@ public class WebViewCommonActivity extends AppCompatActivity {
             }
         });
 
-        String url = getIntent().getStringExtra("url");
+        String url = pageUrl();
         if (url != null && !url.isEmpty()) {
             webView.loadUrl(url);
         }
@@ -78,11 +78,19 @@ public class WebViewCommonActivity extends AppCompatActivity {
         MobclickAgent.onPause(this);
     }
 
+    protected String pageUrl() {
+        return getIntent().getStringExtra("url");
+    }
+
+    protected String pageTitle() {
+        return "详情";
+    }
+
     private void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        Util.setTitle(this, "详情");
+        Util.setTitle(this, pageTitle());
         toolbar.setNavigationIcon(R.mipmap.back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
