@@ -86,7 +86,7 @@ public abstract class AppTestSupport {
         waitFor("login", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Util.getUserId() != null;
+                return Util.getUserId() != null && Util.getSid() != null;
             }
         });
     }
