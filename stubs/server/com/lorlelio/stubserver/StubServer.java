@@ -55,6 +55,7 @@ public final class StubServer {
 
     private static final String SECRET = "YOUR_API_SIGN_SECRET";
     private static final List<SignedCall> CALLS = new CopyOnWriteArrayList<>();
+    private static final List<String> ITEM_QUERIES = new CopyOnWriteArrayList<>();
     private static HttpServer server;
     private static ExecutorService pool;
     private static volatile Backend backend;
@@ -80,6 +81,7 @@ public final class StubServer {
             }
             backend = new Backend(new String(readAll(in), StandardCharsets.UTF_8), "http://127.0.0.1:" + port);
             CALLS.clear();
+            ITEM_QUERIES.clear();
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.createContext("/", new HttpHandler() {
                 @Override
@@ -127,6 +129,11 @@ public final class StubServer {
         return new ArrayList<>(CALLS);
     }
 
+    /** The raw query strings of the GET /items requests received since start(), oldest first. */
+    public static List<String> itemQueries() {
+        return new ArrayList<>(ITEM_QUERIES);
+    }
+
     // ---- HTTP ----
 
     private static void serve(HttpExchange ex) throws IOException {
@@ -138,6 +145,7 @@ public final class StubServer {
             if ("/api".equals(path) && !get) {
                 json(ex, 200, api(b, body));
             } else if ("/items".equals(path) && get) {
+                ITEM_QUERIES.add(String.valueOf(ex.getRequestURI().getRawQuery()));
                 synchronized (b) {
                     json(ex, 200, b.itemList(query(ex.getRequestURI().getRawQuery())));
                 }
