@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorlelio.app.util.Sdk;
-import com.lorlelio.app.util.Util;
 import com.lorlelio.stubserver.StubServer;
 
 import org.junit.After;
@@ -80,13 +79,17 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Signs in through the app's own login (the sign-in stand-in, then User.Create). */
-    protected static void signIn(Activity activity) {
+    /**
+     * Signs in through the app's own login (the sign-in stand-in, then User.Create), which ends by
+     * starting MainActivity; the activities started before it are taken off the queue.
+     */
+    protected static void signIn(final Activity activity) {
         Sdk.login(activity, null);
         waitFor("login", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Util.getUserId() != null && Util.getSid() != null;
+                Intent next = nextStarted(activity);
+                return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
             }
         });
     }

@@ -2,19 +2,20 @@ package com.lorlelio.app;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class FavorTest extends AppTestSupport {
 
-    @Test
-    public void bannerOfTypeThreeOpensItsPage() {
-        MainActivity main = launch(MainActivity.class, new Intent());
+    /** The banner list of the 精选 tab once page 1 is shown; the first-run guide is dropped. */
+    private static RecyclerView banners(MainActivity main) {
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_favor_list);
         waitFor("banners", new Callable<Boolean>() {
             @Override
@@ -23,9 +24,113 @@ public class FavorTest extends AppTestSupport {
             }
         });
         nextStarted(main);
+        return list;
+    }
+
+    private static boolean received(String method, String... parts) {
+        for (String da : signedCalls(method)) {
+            boolean all = true;
+            for (String p : parts) {
+                all &= da.contains(p);
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void bannersShowAndLoadMoreFetchesPageTwo() {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        final RecyclerView list = banners(main);
+        assertTrue(texts(row(list, 0)).contains("送¥5通用券"));
+        waitFor("impressions", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return received("Banner.Pv", "\"type\":\"1\"", "\"ids\":\"1,\"")
+                        && received("Banner.Pv", "\"type\":\"2\"", "\"ids\":\"2,3,4,5,\"")
+                        && received("Banner.ItemsPv", "\"banner_id\":\"1\"", "520101,520102,520103,520104,520105,520106,");
+            }
+        });
+
+        row(list, 5); // binding the load-more row posts the request for the next page
+        idleFor(0);
+        idleFor(1000);
+        waitFor("page 2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() > 7 && received("Banner.Pv", "\"type\":\"1\"", "\"ids\":\"6,7,\"");
+            }
+        });
+        assertTrue(received("Banner.Get", "\"page\":\"2\""));
+        assertTrue(texts(row(list, 5)).contains("送¥10通用券"));
+    }
+
+    @Test
+    public void bannerOfTypeOneOpensItsMarket() {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        RecyclerView list = banners(main);
+        tap(list, row(list, 0).findViewById(R.id.banner_image));
+        Intent opened = nextStarted(main);
+        assertEquals(FavorActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1", opened.getStringExtra("banner_id"));
+        waitFor("click report", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return received("Banner.Click", "\"type\":\"1\"", "\"id\":\"1\"");
+            }
+        });
+    }
+
+    @Test
+    public void bannerOfTypeThreeOpensItsPage() {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        RecyclerView list = banners(main);
         tap(list, row(list, 2).findViewById(R.id.banner_image));
         Intent opened = nextStarted(main);
         assertEquals(WebViewCommonActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getStringExtra("url").startsWith("http://127.0.0.1"));
+    }
+
+    @Test
+    public void bannerOfTypeFourOpensItsPageWithAnAuthToken() {
+        final MainActivity main = launch(MainActivity.class, new Intent());
+        RecyclerView list = banners(main);
+        signIn(main);
+        tap(list, row(list, 3).findViewById(R.id.banner_image));
+        final Intent[] opened = new Intent[1];
+        waitFor("web page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                opened[0] = nextStarted(main); // the latest start; the login's return to the main screen is dropped
+                return opened[0] != null && opened[0].getComponent().getClassName().equals(WebViewCommonActivity.class.getName());
+            }
+        });
+        assertEquals(1, signedCalls("User.GetAuthToken").size());
+        assertTrue(opened[0].getStringExtra("url").matches("http://127\\.0\\.0\\.1:\\d+/img/page-member\\.png\\?auth_token=\\w+&track_item=1"));
+    }
+
+    @Test
+    public void bannerOfUnknownTypeAsksForAnUpgrade() {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        RecyclerView list = banners(main);
+        tap(list, row(list, 4).findViewById(R.id.banner_image));
+        assertTrue(dialogTexts().contains("当前App版本太低，请升级后继续。"));
+        assertNull(nextStarted(main));
+    }
+
+    @Test
+    public void bannerStripItemOpensItsItemPage() {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        RecyclerView list = banners(main);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) row(list, 0).findViewById(R.id.banner_items_wrapper)).getChildAt(0);
+        tap(list, strip.getChildAt(1));
+        Intent opened = nextStarted(main);
+        assertEquals(ItemWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("520102", opened.getStringExtra("item_id"));
+        assertEquals("15", opened.getStringExtra("fanli"));
+        assertEquals("1", opened.getBundleExtra("banner").getString("id"));
+        assertEquals("50", opened.getBundleExtra("banner").getString("max_coupon_fee"));
     }
 }

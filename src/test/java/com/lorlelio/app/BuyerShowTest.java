@@ -1,0 +1,164 @@
+package com.lorlelio.app;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.lorlelio.app.api.APIBuyerShow;
+import com.lorlelio.app.entity.BuyerShowEntity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BuyerShowTest extends AppTestSupport {
+
+    @Test
+    public void itemPageListsItsShowsLikesOneAndOpensIt() {
+        ItemWebViewActivity item = launch(ItemWebViewActivity.class, new Intent().putExtra("item_id", "520101")
+                .putExtra("is_tk", "1").putExtra("tk_pid", "0").putExtra("fanli", "20").putExtra("fanli_fee", "26.0")
+                .putExtra("buyer_show_num", "2"));
+        signIn(item);
+        shadowOf(item).clickMenuItem(R.id.action_buyer_show);
+        BuyerShowActivity shows = launch(BuyerShowActivity.class, nextStarted(item));
+        final RecyclerView list = (RecyclerView) shows.findViewById(R.id.rv_buyer_show_list);
+        waitFor("the item's shows", () -> ((BaseQuickAdapter) list.getAdapter()).getData().size() == 2
+                && row(list, 1) != null);
+        assertTrue(texts(row(list, 1)).contains("第二次回购了，换了个颜色，返利到账很快。"));
+        final View first = row(list, 0);
+        assertTrue(texts(first).contains("面料很舒服，版型显瘦，颜色和图片一样，推荐！"));
+        assertEquals("2", ((TextView) first.findViewById(R.id.buyer_show_like_num)).getText().toString());
+
+        tap(list, first.findViewById(R.id.buyer_show_like));
+        waitFor("the like", () -> "3".equals(
+                ((TextView) row(list, 0).findViewById(R.id.buyer_show_like_num)).getText().toString()));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.buyer_show_like_icon).getVisibility());
+        assertTrue(signedCalls("Buyershow.Like").get(0).contains("\"show_id\":\"4\""));
+
+        tap(list, row(list, 0).findViewById(R.id.buyer_show_content));
+        Intent detail = nextStarted(shows);
+        assertEquals(BuyerShowDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("4", detail.getStringExtra("buyer_show_id"));
+        assertEquals("true", detail.getStringExtra("liked"));
+    }
+
+    @Test
+    public void detailCommentsLikesOpensItemAndDeletesOwnShow() throws Exception {
+        BuyerShowActivity shows = launch(BuyerShowActivity.class, new Intent());
+        signIn(shows);
+        final AtomicBoolean published = new AtomicBoolean();
+        new APIBuyerShow().publish("7000000004", "裙子很合身，颜色也好看", "",
+                data -> published.set(data != null && data.getString("msg") == null));
+        waitFor("own show published", () -> published.get());
+        shows = launch(BuyerShowActivity.class, new Intent());
+        final RecyclerView list = (RecyclerView) shows.findViewById(R.id.rv_buyer_show_list);
+        waitFor("own show listed", () -> row(list, 0) != null && texts(row(list, 0)).contains("裙子很合身，颜色也好看"));
+        tap(list, row(list, 0).findViewById(R.id.buyer_show_content));
+        BuyerShowDetailActivity detail = launch(BuyerShowDetailActivity.class, nextStarted(shows));
+
+        ((EditText) detail.findViewById(R.id.buyer_show_detail_comment)).setText("尺码偏大吗？");
+        detail.findViewById(R.id.buyer_show_detail_confirm_comment).performClick();
+        detail = reopened(detail);
+        final RecyclerView comments = (RecyclerView) detail.findViewById(R.id.rv_buyer_show_detail_comment);
+        waitFor("the comment listed", () -> row(comments, 1) != null && texts(row(comments, 1)).contains("尺码偏大吗？"));
+        detail.findViewById(R.id.buyer_show_detail_like).performClick();
+        detail = reopened(detail);
+        final ViewGroup likers = (ViewGroup) detail.findViewById(R.id.buyer_show_detail_header_like_avatar);
+        waitFor("own avatar among the likers", () -> likers.getChildCount() == 1);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.buyer_show_detail_like_icon).getVisibility());
+        detail.findViewById(R.id.buyer_show_detail_like).performClick();
+        detail = reopened(detail);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.buyer_show_detail_like_icon_empty).getVisibility());
+        assertEquals(1, signedCalls("Buyershow.Dislike").size());
+
+        detail.findViewById(R.id.buyer_show_detail_item).performClick();
+        final BuyerShowDetailActivity last = detail;
+        waitFor("the item page", () -> {
+            Intent next = nextStarted(last);
+            return next != null && "520101".equals(next.getStringExtra("item_id"))
+                    && next.getComponent().getClassName().equals(ItemWebViewActivity.class.getName());
+        });
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.buyer_show_detail_garbage).getVisibility());
+        detail.findViewById(R.id.buyer_show_detail_garbage).performClick();
+        waitFor("the delete", () -> last.isFinishing());
+        assertEquals(1, shadowOf(detail).getResultCode());
+        assertEquals(1, signedCalls("Buyershow.Delete").size());
+    }
+
+    @Test
+    public void publishesAShowWithATakenPhoto() throws Exception {
+        BuyerShowActivity shows = launch(BuyerShowActivity.class, new Intent());
+        signIn(shows);
+        shows.findViewById(R.id.buyer_show_publish).performClick();
+        BuyerShowOrderListActivity orders = launch(BuyerShowOrderListActivity.class, nextStarted(shows));
+        final RecyclerView list = (RecyclerView) orders.findViewById(R.id.rv_buyer_show_order_list);
+        waitFor("the orders", () -> row(list, 0) != null);
+        tap(list, row(list, 0));
+        final BuyerShowFormActivity form = launch(BuyerShowFormActivity.class, nextStarted(orders));
+
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        form.findViewById(R.id.buyer_show_form_take_photo).performClick();
+        idleFor(100);
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                .findViewsWithText(found, "拍照", View.FIND_VIEWS_WITH_TEXT);
+        ((ListView) found.get(0).getParent()).performItemClick(found.get(0), 0, 0);
+        Intent camera = nextStarted(form);
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Bitmap shot = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(photo);
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        final ViewGroup photos = (ViewGroup) form.findViewById(R.id.buyer_show_form_images);
+        waitFor("the photo on the form", () -> photos.getChildCount() == 1);
+
+        ((EditText) form.findViewById(R.id.buyer_show_form_content)).setText("收到货很满意，拍给大家看看");
+        form.findViewById(R.id.buyer_show_form_publish).performClick();
+        waitFor("the publish", () -> form.isFinishing());
+        shows = launch(BuyerShowActivity.class, new Intent());
+        final RecyclerView again = (RecyclerView) shows.findViewById(R.id.rv_buyer_show_list);
+        waitFor("the new show listed", () -> row(again, 0) != null
+                && texts(row(again, 0)).contains("收到货很满意，拍给大家看看"));
+        String url = ((BuyerShowEntity) ((BaseQuickAdapter) again.getAdapter()).getItem(0)).getImages().get(0);
+        assertTrue(url, url.startsWith("http://127.0.0.1:") && url.contains("/files/"));
+        assertTrue(signedCalls("Buyershow.Publish").get(0).contains(url.substring(url.lastIndexOf('/') + 1)));
+        byte[] served = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()
+                .body().bytes();
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), served);
+    }
+
+    /** The detail screen restarts itself after a comment or a like: waits for that and opens the new one. */
+    private static BuyerShowDetailActivity reopened(final BuyerShowDetailActivity old) {
+        waitFor("the detail screen's reload", () -> old.isFinishing());
+        BuyerShowDetailActivity detail = launch(BuyerShowDetailActivity.class, nextStarted(old));
+        final RecyclerView comments = (RecyclerView) detail.findViewById(R.id.rv_buyer_show_detail_comment);
+        waitFor("the detail header", () -> row(comments, 0) != null);
+        return detail;
+    }
+}
