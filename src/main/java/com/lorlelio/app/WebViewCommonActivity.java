@@ -59,10 +59,7 @@ public class WebViewCommonActivity extends AppCompatActivity {
             }
         });
 
-        String url = pageUrl();
-        if (url != null && !url.isEmpty()) {
-            webView.loadUrl(url);
-        }
+        loadPage(webView);
         registerReceiver(broadcastReceiver, new IntentFilter("jpushReveive"));
     }
 
@@ -76,6 +73,13 @@ public class WebViewCommonActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    protected void loadPage(WebView webView) {
+        String url = pageUrl();
+        if (url != null && !url.isEmpty()) {
+            webView.loadUrl(url);
+        }
     }
 
     protected String pageUrl() {
