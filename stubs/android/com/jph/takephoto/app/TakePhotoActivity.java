@@ -4,7 +4,6 @@ package com.jph.takephoto.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.jph.takephoto.model.TResult;
@@ -12,18 +11,6 @@ import com.jph.takephoto.model.TResult;
 public class TakePhotoActivity extends Activity implements TakePhoto.TakeResultListener {
     private static final String TAG = "TakePhotoActivity";
     private TakePhoto mTakePhoto;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        getTakePhoto().onCreate(savedInstanceState);
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        getTakePhoto().onSaveInstanceState(outState);
-        super.onSaveInstanceState(outState);
-    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

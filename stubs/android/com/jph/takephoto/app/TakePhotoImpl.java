@@ -12,11 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -56,33 +53,6 @@ public class TakePhotoImpl implements TakePhoto {
     public void onEnableCompress(CompressConfig config, boolean showCompressDialog) {
         mCompressConfig = config;
         mShowProgress = showCompressDialog;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
-            return;
-        }
-        mOutputUri = savedInstanceState.getParcelable("takephoto_output_uri");
-        mLimit = savedInstanceState.getInt("takephoto_limit", 1);
-        mShowProgress = savedInstanceState.getBoolean("takephoto_show_progress");
-        if (savedInstanceState.containsKey("takephoto_max_size")) {
-            mCompressConfig = new CompressConfig.Builder()
-                    .setMaxSize(savedInstanceState.getInt("takephoto_max_size"))
-                    .setMaxPixel(savedInstanceState.getInt("takephoto_max_pixel"))
-                    .create();
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        outState.putParcelable("takephoto_output_uri", mOutputUri);
-        outState.putInt("takephoto_limit", mLimit);
-        outState.putBoolean("takephoto_show_progress", mShowProgress);
-        if (mCompressConfig != null) {
-            outState.putInt("takephoto_max_size", mCompressConfig.getMaxSize());
-            outState.putInt("takephoto_max_pixel", mCompressConfig.getMaxPixel());
-        }
     }
 
     @Override
@@ -257,7 +227,7 @@ public class TakePhotoImpl implements TakePhoto {
         return out;
     }
 
-    /** Downscales to maxPixel, applies the EXIF rotation and lowers JPEG quality until within maxSize. */
+    /** Downscales to maxPixel and lowers JPEG quality until within maxSize. */
     private File compress(File src, CompressConfig config, int index) throws IOException {
         String path = src.getPath();
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -269,8 +239,7 @@ public class TakePhotoImpl implements TakePhoto {
         int maxPixel = config.getMaxPixel() > 0 ? config.getMaxPixel() : Integer.MAX_VALUE;
         int maxSize = config.getMaxSize() > 0 ? config.getMaxSize() : Integer.MAX_VALUE;
         int longer = Math.max(bounds.outWidth, bounds.outHeight);
-        int rotation = exifRotation(path);
-        if (longer <= maxPixel && src.length() <= maxSize && rotation == 0) {
+        if (longer <= maxPixel && src.length() <= maxSize) {
             return src;
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -283,11 +252,9 @@ public class TakePhotoImpl implements TakePhoto {
             throw new IOException("Cannot decode " + path);
         }
         float scale = Math.min(1f, maxPixel / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
-        if (scale < 1f || rotation != 0) {
-            Matrix m = new Matrix();
-            m.postScale(scale, scale);
-            m.postRotate(rotation);
-            Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+        if (scale < 1f) {
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+                    Math.round(bitmap.getHeight() * scale), true);
             if (scaled != bitmap) {
                 bitmap.recycle();
                 bitmap = scaled;
@@ -310,16 +277,5 @@ public class TakePhotoImpl implements TakePhoto {
             os.close();
         }
         return out;
-    }
-
-    private static int exifRotation(String path) {
-        try {
-            int o = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            return o == ExifInterface.ORIENTATION_ROTATE_90 ? 90
-                    : o == ExifInterface.ORIENTATION_ROTATE_180 ? 180
-                    : o == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
-        } catch (IOException e) {
-            return 0;
-        }
     }
 }
