@@ -32,6 +32,7 @@ public class InviteTest extends AppTestSupport {
         shadowOf(invite.getApplication()).clearNextStartedActivities();
         invite.findViewById(R.id.invite_log).performClick();
         InviteLogActivity log = launch(InviteLogActivity.class, nextStarted(invite));
+        assertEquals("邀请记录", ((TextView) log.findViewById(R.id.toolbar_title)).getText().toString());
         final RecyclerView list = (RecyclerView) log.findViewById(R.id.rv_invite_log_list);
         waitFor("invite log", new Callable<Boolean>() {
             @Override

@@ -5,6 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -41,6 +42,7 @@ public class MyCouponTest extends AppTestSupport {
         });
 
         MyCouponActivity coupons = launch(MyCouponActivity.class, new Intent());
+        assertEquals("我的优惠券", ((TextView) coupons.findViewById(R.id.toolbar_title)).getText().toString());
         TabLayout tabs = (TabLayout) coupons.findViewById(R.id.coupon_cats_tab);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) {

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +44,7 @@ public class OrderDetailTest extends AppTestSupport {
             }
         });
         assertTrue(texts(row(list, 0)).containsAll(Arrays.asList("韩版修身显瘦连衣裙 秋季新款", "7000000004", "129.9", "25.98")));
+        assertTrue(Collections.indexOfSubList(texts(row(list, 0)), Arrays.asList("返利￥", "25.98", "最高可提现￥")) >= 0);
         ViewGroup steps = (ViewGroup) detail.findViewById(R.id.order_detail_steps);
         for (int i = 0; i < steps.getChildCount(); i++) {
             TextView badge = (TextView) ((ViewGroup) steps.getChildAt(i)).getChildAt(0);

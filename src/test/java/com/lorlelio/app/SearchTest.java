@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -18,6 +19,7 @@ public class SearchTest extends AppTestSupport {
     @Test
     public void searchShowsHotKeywordsThenResultsAndKeepsTheQuery() {
         final SearchActivity search = launch(SearchActivity.class, new Intent());
+        assertEquals("搜索", ((TextView) search.findViewById(R.id.toolbar_title)).getText().toString());
         waitFor("hot keywords", new Callable<Boolean>() {
             @Override
             public Boolean call() {
