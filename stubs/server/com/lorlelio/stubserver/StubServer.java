@@ -33,7 +33,10 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.function.UnaryOperator;
 
 public final class StubServer {
 
@@ -56,6 +59,7 @@ public final class StubServer {
     private static final String SECRET = "YOUR_API_SIGN_SECRET";
     private static final List<SignedCall> CALLS = new CopyOnWriteArrayList<>();
     private static final List<String> ITEM_QUERIES = new CopyOnWriteArrayList<>();
+    private static final Map<String, ConcurrentLinkedQueue<UnaryOperator<JSONObject>>> EDITS = new ConcurrentHashMap<>();
     private static HttpServer server;
     private static ExecutorService pool;
     private static volatile Backend backend;
@@ -82,6 +86,7 @@ public final class StubServer {
             backend = new Backend(new String(readAll(in), StandardCharsets.UTF_8), "http://127.0.0.1:" + port);
             CALLS.clear();
             ITEM_QUERIES.clear();
+            EDITS.clear();
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.createContext("/", new HttpHandler() {
                 @Override
@@ -124,6 +129,14 @@ public final class StubServer {
         }
     }
 
+    /**
+     * For tests: the next reply to key (a signed call's mt, or the path "/items" or "/qiniu/upload")
+     * goes through edit first. An edit that returns null turns the reply into a 502 without JSON.
+     */
+    public static void editNext(String key, UnaryOperator<JSONObject> edit) {
+        EDITS.computeIfAbsent(key, k -> new ConcurrentLinkedQueue<>()).add(edit);
+    }
+
     /** The signed calls received since start(), oldest first. */
     public static List<SignedCall> calls() {
         return new ArrayList<>(CALLS);
@@ -143,12 +156,16 @@ public final class StubServer {
             boolean get = "GET".equals(ex.getRequestMethod());
             byte[] body = readAll(ex.getRequestBody());
             if ("/api".equals(path) && !get) {
-                json(ex, 200, api(b, body));
+                String[] mt = new String[1];
+                JSONObject reply = api(b, body, mt);
+                reply(ex, mt[0], reply);
             } else if ("/items".equals(path) && get) {
                 ITEM_QUERIES.add(String.valueOf(ex.getRequestURI().getRawQuery()));
+                JSONObject reply;
                 synchronized (b) {
-                    json(ex, 200, b.itemList(query(ex.getRequestURI().getRawQuery())));
+                    reply = b.itemList(query(ex.getRequestURI().getRawQuery()));
                 }
+                reply(ex, path, reply);
             } else if ("/qiniu/upload".equals(path) && !get) {
                 upload(ex, b, body);
             } else if (path.startsWith("/files/") && get) {
@@ -174,8 +191,8 @@ public final class StubServer {
         }
     }
 
-    /** The signed envelope: verify si, log the call, dispatch on mt. */
-    private static JSONObject api(Backend b, byte[] body) {
+    /** The signed envelope: verify si, log the call, dispatch on mt (handed back in mt[0]). */
+    private static JSONObject api(Backend b, byte[] body, String[] mt) {
         JSONObject env;
         try {
             env = JSON.parseObject(new String(body, StandardCharsets.UTF_8));
@@ -189,7 +206,7 @@ public final class StubServer {
         if (si == null || !si.equals(sign(env))) {
             return Backend.err(40001, "签名错误");
         }
-        String mt = env.getString("mt") == null ? "" : env.getString("mt");
+        mt[0] = env.getString("mt") == null ? "" : env.getString("mt");
         JSONObject da;
         try {
             da = JSON.parseObject(env.getString("da"));
@@ -199,9 +216,9 @@ public final class StubServer {
         if (da == null) {
             da = new JSONObject();
         }
-        CALLS.add(new SignedCall(mt, da.clone()));
+        CALLS.add(new SignedCall(mt[0], da.clone()));
         synchronized (b) {
-            return b.call(mt, da, env);
+            return b.call(mt[0], da, env);
         }
     }
 
@@ -228,6 +245,7 @@ public final class StubServer {
         String token = parts.containsKey("token") ? new String(parts.get("token"), StandardCharsets.UTF_8) : null;
         byte[] file = parts.get("file");
         String key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8).trim() : "";
+        JSONObject stored = null;
         synchronized (b) {
             if (!b.takesUploadToken(token)) {
                 json(ex, 401, Backend.obj("error", "invalid upload token"));
@@ -237,8 +255,24 @@ public final class StubServer {
                 String hash = sha1(file);
                 key = key.isEmpty() ? hash : key;
                 b.storeFile(key, hash, file);
-                json(ex, 200, Backend.obj("hash", hash, "key", key));
+                stored = Backend.obj("hash", hash, "key", key);
             }
+        }
+        if (stored != null) {
+            reply(ex, "/qiniu/upload", stored);
+        }
+    }
+
+    private static void reply(HttpExchange ex, String key, JSONObject o) throws IOException {
+        ConcurrentLinkedQueue<UnaryOperator<JSONObject>> q = key == null ? null : EDITS.get(key);
+        UnaryOperator<JSONObject> edit = q == null ? null : q.poll();
+        if (edit != null) {
+            o = edit.apply(o);
+        }
+        if (o == null) {
+            send(ex, 502, "text/plain", "bad gateway".getBytes(StandardCharsets.UTF_8));
+        } else {
+            json(ex, 200, o);
         }
     }
 
