@@ -236,10 +236,10 @@ public class BuyerShowDetailActivity extends AppCompatActivity {
                                                     }
                                                 });
                                             } else {
-                                                dataList.remove(item);
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        dataList.remove(item);
                                                         buyerShowCommentAdapter.notifyDataSetChanged();
                                                     }
                                                 });
@@ -533,8 +533,9 @@ public class BuyerShowDetailActivity extends AppCompatActivity {
                                             JSONObject res = data.getJSONObject("res");
                                             isTk = res.getString("is_tk");
                                             tkPid = res.getString("tk_pid");
-                                            fanli = res.getString("fanli");
-                                            wapPrice = res.getString("wap_price");
+                                            // A missing price or rebate keeps its "0" default
+                                            fanli = res.getString("fanli") != null ? res.getString("fanli") : fanli;
+                                            wapPrice = res.getString("wap_price") != null ? res.getString("wap_price") : wapPrice;
 
                                             JSONObject tmpBanner = res.getJSONObject("banner");
                                             if (tmpBanner != null) {

@@ -47,8 +47,8 @@ import java.util.ArrayList;
  */
 public class BuyerShowFormActivity extends TakePhotoActivity{
     /**
-     * Holds picked images that are not yet uploaded. uploadImages removes each image from the
-     * front once its hash is in imageKeys, so the two lists together keep the picking order.
+     * Holds the picked images still on the form, in picking order. imageKeys holds the hashes of
+     * the first imageKeys.size() of them, the ones uploadImages has already uploaded.
      */
     ArrayList<TImage> images = new ArrayList<>();
     ArrayList<String> imageKeys = new ArrayList<>();
@@ -122,8 +122,13 @@ public class BuyerShowFormActivity extends TakePhotoActivity{
                                     public void onBtnClick() {
                                         // The view and the TImage are removed by object rather
                                         // than by index. Deleting one tile therefore never changes
-                                        // which image another tile's listener refers to.
+                                        // which image another tile's listener refers to. An image
+                                        // already uploaded takes its hash with it.
                                         ll.removeView(view);
+                                        int index = BuyerShowFormActivity.this.images.indexOf(v);
+                                        if (index < imageKeys.size()){
+                                            imageKeys.remove(index);
+                                        }
                                         BuyerShowFormActivity.this.images.remove(v);
                                         dialog.dismiss();
                                     }
@@ -167,8 +172,8 @@ public class BuyerShowFormActivity extends TakePhotoActivity{
             @Override
             public void onClick(View view) {
                 // Lock against double taps. It is released when validation fails, when an upload
-                // returns no hash, or when the server answers with a message. On success the
-                // activity finishes instead.
+                // fails or returns no hash, or when the server answers with a message. On success
+                // the activity finishes instead.
                 if (isPublishing){
                     return;
                 }else {
@@ -265,29 +270,30 @@ public class BuyerShowFormActivity extends TakePhotoActivity{
 
 
     /**
-     * Uploads one image per call to the "lorlelio" bucket and recurses until the queue is empty.
-     * Only then is publish called.
+     * Uploads one image per call to the "lorlelio" bucket and recurses until every image has its
+     * hash. Only then is publish called.
      */
     private void uploadImages(final String content) {
-        if (images.size() > 0){
-            final TImage image = images.get(0);
+        if (imageKeys.size() < images.size()){
+            final TImage image = images.get(imageKeys.size());
 
             if (image != null){
                 Qiniu.upload("lorlelio", new File(image.getOriginalPath()), new Qiniu.QiniuCallback() {
                     @Override
                     public void qiniuResponse(JSONObject data) {
                         if (data == null){
+                            Util.showToast(BuyerShowFormActivity.this, "上传图片错误，请重试");
+                            isPublishing = false;
                             return ;
                         }
 
-                        // If the response has no hash, the user is told to retry and the lock is
-                        // released. Hashes already in imageKeys are kept, and the failed image
-                        // stays at the head of images. The next tap therefore resumes from that
-                        // image.
+                        // If the upload fails or has no hash, the user is told to retry and the
+                        // lock is released. Hashes already in imageKeys are kept, and the failed
+                        // image is the first one without a hash. The next tap therefore resumes
+                        // from that image.
                         String key = data.getString("hash");
                         if (key != null){
                             imageKeys.add(key);
-                            images.remove(0);
                         }else {
                             Util.showToast(BuyerShowFormActivity.this, "上传图片错误，请重试");
 

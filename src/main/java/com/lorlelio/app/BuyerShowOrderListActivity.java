@@ -40,8 +40,8 @@ public class BuyerShowOrderListActivity extends AppCompatActivity {
     Toolbar toolbar;
 
     /**
-     * Every getOrders response replaces this list, so it holds only the latest page. Callbacks
-     * read it to decide what to show or append.
+     * Every successful getOrders response replaces this list, so it holds only the latest page.
+     * Callbacks read it to decide what to show or append.
      */
     ArrayList<OrderEntity> dataList = new ArrayList<>();
     private BaseQuickAdapter buyerShowOrderListAdapter;
@@ -60,8 +60,8 @@ public class BuyerShowOrderListActivity extends AppCompatActivity {
      */
     private int delayMillis = 1000;
     /**
-     * Overwritten from the server's "pagesize". A refresh enables load-more only when page 1 came
-     * back full, for example 25 of 25.
+     * Overwritten from the server's "pagesize". The first load and a refresh enable load-more only
+     * when page 1 came back full, for example 25 of 25.
      */
     private int pageSize = 25;
 
@@ -134,8 +134,8 @@ public class BuyerShowOrderListActivity extends AppCompatActivity {
 
     /**
      * Pull-to-refresh is turned off during a load-more request so a refresh cannot replace the
-     * list mid-append. An empty page ends paging. Otherwise the page is appended and currentPage
-     * advances, unless an error is flagged.
+     * list mid-append. A failed page shows the load-more failure, and an empty page ends paging.
+     * Otherwise the page is appended and currentPage advances.
      */
     private void loadMore() {
 
@@ -150,7 +150,7 @@ public class BuyerShowOrderListActivity extends AppCompatActivity {
                         getOrders(currentPage, new CallBack() {
                             @Override
                             public void execute() {
-                                if (dataList.size() == 0){
+                                if (dataList.size() == 0 && !isErr){
                                     buyerShowOrderListAdapter.loadMoreEnd();
                                 }else {
                                     if (isErr){
@@ -173,7 +173,8 @@ public class BuyerShowOrderListActivity extends AppCompatActivity {
 
     /**
      * Load-more is turned off while page 1 is reloaded. A non-empty result replaces the adapter
-     * data. currentPage is reset to 2 in either case.
+     * data, and currentPage is reset to 2. A failed refresh keeps the list and currentPage, and
+     * turns load-more back on if the list had it, that is if its first page was full.
      */
     private void refresh() {
         ptrFrame.setPtrHandler(new PtrHandler() {
@@ -191,6 +192,10 @@ public class BuyerShowOrderListActivity extends AppCompatActivity {
                         getOrders(1, new CallBack() {
                             @Override
                             public void execute() {
+                                if (isErr){
+                                    buyerShowOrderListAdapter.setEnableLoadMore(buyerShowOrderListAdapter.getData().size() >= pageSize);
+                                    return;
+                                }
                                 if (dataList.size() == 0){
                                     buyerShowOrderListAdapter.loadMoreFail();
                                 }else {
@@ -217,17 +222,24 @@ public class BuyerShowOrderListActivity extends AppCompatActivity {
         recyclerView = (RecyclerView)findViewById(R.id.rv_buyer_show_order_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         buyerShowOrderListAdapter = new OrderAdapter(R.layout.entity_order_item, dataList);
-        // Load-more starts disabled. Only a refresh that returns a full page turns it on.
+        // Load-more starts disabled. Only a first load or a refresh that returns a full page turns
+        // it on.
         buyerShowOrderListAdapter.setEnableLoadMore(false);
         recyclerView.setAdapter(buyerShowOrderListAdapter);
 
         getOrders(1, new CallBack() {
             @Override
             public void execute() {
+                if (isErr){
+                    return;
+                }
                 buyerShowOrderListAdapter.setNewData(dataList);
                 isErr = false;
 
                 currentPage ++;
+                if (dataList.size() == pageSize){
+                    buyerShowOrderListAdapter.setEnableLoadMore(true);
+                }
             }
         });
     }
@@ -247,9 +259,9 @@ public class BuyerShowOrderListActivity extends AppCompatActivity {
     }
 
     /**
-     * A non-empty "msg" in the response means failure. In that case the message is shown, the
-     * refresh indicator stops, isErr is set, and cb is not run. Otherwise dataList is rebuilt from
-     * res.data and cb runs on the UI thread.
+     * A non-empty "msg" in the response means failure. In that case isErr is set, and the message
+     * is shown, the refresh indicator stops and cb runs on the UI thread with dataList unchanged.
+     * Otherwise isErr is cleared, dataList is rebuilt from res.data and cb runs on the UI thread.
      */
     private void getOrders(int page, final CallBack cb){
         APIOrder api = new APIOrder();
@@ -261,17 +273,19 @@ public class BuyerShowOrderListActivity extends AppCompatActivity {
 
                     // 获取失败
                     if (msg != null && !msg.isEmpty()){
+                        isErr = true;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(BuyerShowOrderListActivity.this, msg, Toast.LENGTH_SHORT).show();
                                 ptrFrame.refreshComplete();
+                                cb.execute();
                             }
                         });
 
-                        isErr = true;
                         return ;
                     }
+                    isErr = false;
 
                     JSONObject res = data.getJSONObject("res");
                     // A new list is built instead of clearing the old one, because the adapter may

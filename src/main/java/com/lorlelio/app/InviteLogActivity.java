@@ -116,6 +116,9 @@ public class InviteLogActivity extends AppCompatActivity {
         getInviteLog(1, new CallBack() {
             @Override
             public void execute() {
+                if (isErr) {
+                    return;
+                }
                 inviteLogAdapter.setNewData(dataList);
                 isErr = false;
                 currentPage = currentPage + 1;
@@ -139,6 +142,11 @@ public class InviteLogActivity extends AppCompatActivity {
                         getInviteLog(1, new CallBack() {
                             @Override
                             public void execute() {
+                                // A failed refresh keeps the list and currentPage
+                                if (isErr) {
+                                    inviteLogAdapter.setEnableLoadMore(true);
+                                    return;
+                                }
                                 if (dataList.size() == 0) {
                                     inviteLogAdapter.loadMoreFail();
                                 } else {
@@ -168,7 +176,7 @@ public class InviteLogActivity extends AppCompatActivity {
                         getInviteLog(currentPage, new CallBack() {
                             @Override
                             public void execute() {
-                                if (dataList.size() == 0) {
+                                if (dataList.size() == 0 && !isErr) {
                                     inviteLogAdapter.loadMoreEnd();
                                 } else {
                                     if (isErr) {
@@ -200,6 +208,7 @@ public class InviteLogActivity extends AppCompatActivity {
                 public void response(JSONObject data) {
                 final String msg = data.getString("msg");
                 if (msg != null && !msg.isEmpty()) {
+                    isErr = true;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -212,9 +221,11 @@ public class InviteLogActivity extends AppCompatActivity {
                             }
                             Toast.makeText(InviteLogActivity.this, msg, Toast.LENGTH_SHORT).show();
                             ptrFrame.refreshComplete();
+                            cb.execute();
                         }
                     });
                 } else {
+                    isErr = false;
                     JSONObject res = data.getJSONObject("res");
                     dataList = new ArrayList<>();
                     if (res != null) {

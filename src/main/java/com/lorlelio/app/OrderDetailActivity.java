@@ -509,7 +509,10 @@ public class OrderDetailActivity extends AppCompatActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                itemAdapter.loadMoreEnd();
+                                                // On the first load the adapter does not exist yet
+                                                if (itemAdapter != null) {
+                                                    itemAdapter.loadMoreEnd();
+                                                }
                                             }
                                         });
                                     }
@@ -529,12 +532,27 @@ public class OrderDetailActivity extends AppCompatActivity {
                                         renderDetail(orderId);
                                     }
                                 });
+                            } else {
+                                // A failed recommendation request is handled as an empty reply, so the detail still shows
+                                response(new JSONObject());
                             }
                         }
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            } else {
+                // Without an item id there is nothing to recommend; the detail shows over an empty list
+                itemDataList = new ArrayList<>();
+                itemRecyclerView = (RecyclerView) findViewById(R.id.order_detail_item_recommend_list);
+                itemRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
+                itemAdapter = new ItemAdapter(R.layout.entity_item, itemDataList);
+                itemRecyclerView.setAdapter(itemAdapter);
+                if (!isRefresh) {
+                    clickItem();
+                    isRefresh = true;
+                }
+                renderDetail(orderId);
             }
         }
     }

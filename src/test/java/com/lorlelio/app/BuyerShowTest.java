@@ -14,19 +14,27 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.jph.takephoto.model.TImage;
+import com.jph.takephoto.model.TResult;
 import com.lorlelio.app.api.APIBuyerShow;
+import com.lorlelio.app.api.APIOrder;
 import com.lorlelio.app.entity.BuyerShowEntity;
+import com.lorlelio.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -160,5 +168,90 @@ public class BuyerShowTest extends AppTestSupport {
         final RecyclerView comments = (RecyclerView) detail.findViewById(R.id.rv_buyer_show_detail_comment);
         waitFor("the detail header", () -> row(comments, 0) != null);
         return detail;
+    }
+    @Test
+    public void aFailedPhotoUploadLetsThePublishBeTappedAgain() throws Exception {
+        final BuyerShowFormActivity form = formWithPhotos(1);
+        StubServer.editNext("/qiniu/upload", r -> null);
+        form.findViewById(R.id.buyer_show_form_publish).performClick();
+        waitFor("the upload failure", () -> "上传图片错误，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        form.findViewById(R.id.buyer_show_form_publish).performClick();
+        waitFor("the publish", () -> form.isFinishing());
+    }
+
+    @Test
+    public void aDeletedUploadedPhotoIsNotPublished() throws Exception {
+        final BuyerShowFormActivity form = formWithPhotos(2);
+        StubServer.editNext("/qiniu/upload", r -> r);
+        StubServer.editNext("/qiniu/upload", r -> new JSONObject());
+        form.findViewById(R.id.buyer_show_form_publish).performClick();
+        waitFor("the second upload's failure", () -> "上传图片错误，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        ((ViewGroup) form.findViewById(R.id.buyer_show_form_images)).getChildAt(0).performClick();
+        ArrayList<View> ok = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
+        ok.get(ok.size() - 1).performClick();
+        form.findViewById(R.id.buyer_show_form_publish).performClick();
+        waitFor("the publish", () -> form.isFinishing());
+        StringBuilder second = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest("photo 2".getBytes("UTF-8"))) {
+            second.append(String.format("%02x", b));
+        }
+        assertEquals(second.toString(), JSONObject.parseObject(signedCalls("Buyershow.Publish").get(0)).getString("images"));
+    }
+
+    @Test
+    public void showItemOpensWhenItsPriceIsMissing() {
+        BuyerShowActivity shows = launch(BuyerShowActivity.class, new Intent());
+        signIn(shows);
+        final RecyclerView list = (RecyclerView) shows.findViewById(R.id.rv_buyer_show_list);
+        waitFor("the shows", () -> row(list, 0) != null);
+        tap(list, row(list, 0).findViewById(R.id.buyer_show_content));
+        final BuyerShowDetailActivity detail = launch(BuyerShowDetailActivity.class, nextStarted(shows));
+        final RecyclerView comments = (RecyclerView) detail.findViewById(R.id.rv_buyer_show_detail_comment);
+        waitFor("the detail header", () -> row(comments, 0) != null);
+        StubServer.editNext("Item.GetInfo", r -> { r.getJSONObject("res").remove("wap_price"); return r; });
+        detail.findViewById(R.id.buyer_show_detail_item).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor("the item page", () -> (next[0] = nextStarted(detail)) != null);
+        assertEquals(ItemWebViewActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("0.0", next[0].getStringExtra("fanli_fee"));
+    }
+
+    @Test
+    public void orderListPagesOnAndRetriesAFailedPage() throws Exception {
+        BuyerShowActivity shows = launch(BuyerShowActivity.class, new Intent());
+        signIn(shows);
+        final AtomicBoolean paid = new AtomicBoolean();
+        new APIOrder().paySuccess("8000000001,8000000002,8000000003,8000000004,8000000005,8000000006,8000000007,8000000008",
+                data -> paid.set(data.getString("msg") == null));
+        waitFor("fourteen orders", () -> paid.get());
+        BuyerShowOrderListActivity orders = launch(BuyerShowOrderListActivity.class, new Intent());
+        final RecyclerView list = (RecyclerView) orders.findViewById(R.id.rv_buyer_show_order_list);
+        final BaseQuickAdapter adapter = (BaseQuickAdapter) list.getAdapter();
+        waitFor("the first page", () -> adapter.getData().size() == 10);
+        StubServer.editNext("Order.Get", r -> JSONObject.parseObject("{\"code\":50000,\"msg\":\"服务器内部错误\"}"));
+        waitFor("the load-more row", () -> row(list, 10) != null);
+        idleFor(1000);
+        waitFor("the failed page", () -> texts(row(list, 10)).contains("加载失败，点击重试"));
+        assertTrue(((PtrFrameLayout) orders.findViewById(R.id.buyer_show_order_list_swipe_layout)).isPullToRefresh());
+        row(list, 10).performClick();
+        idleFor(1000);
+        waitFor("the second page", () -> adapter.getData().size() == 14);
+    }
+
+    /** A signed-in form for an order, with photos "photo 1" .. "photo n" picked. */
+    private static BuyerShowFormActivity formWithPhotos(int n) throws Exception {
+        signIn(launch(BuyerShowActivity.class, new Intent()));
+        BuyerShowFormActivity form = launch(BuyerShowFormActivity.class, new Intent().putExtra("order_id", "7000000004")
+                .putExtra("title", "韩版修身显瘦连衣裙 秋季新款").putExtra("paid_fee", "129.9").putExtra("pic_url", ""));
+        ArrayList<TImage> picked = new ArrayList<>();
+        for (int i = 1; i <= n; i++) {
+            File photo = File.createTempFile("photo", ".jpg");
+            Files.write(photo.toPath(), ("photo " + i).getBytes("UTF-8"));
+            picked.add(new TImage(photo.getPath()));
+        }
+        form.takeSuccess(new TResult(picked));
+        ((EditText) form.findViewById(R.id.buyer_show_form_content)).setText("收到货很满意，拍给大家看看");
+        return form;
     }
 }

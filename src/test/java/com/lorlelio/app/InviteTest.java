@@ -4,10 +4,16 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.lorlelio.stubserver.StubServer;
+
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,5 +49,21 @@ public class InviteTest extends AppTestSupport {
         assertEquals(Arrays.asList("8", "已注册", "4", "已返现"), texts(row(list, 0)).subList(0, 4));
         assertEquals(Arrays.asList("138****0001", "已返现"), texts(row(list, 1)).subList(0, 2));
         assertEquals(Arrays.asList("139****0002", "未提现"), texts(row(list, 2)).subList(0, 2));
+    }
+    @Test
+    public void aFailedInviteLogPageShowsTheFailureAndItsRetryLoads() {
+        signIn(launch(MainActivity.class, new Intent()));
+        InviteLogActivity log = launch(InviteLogActivity.class, new Intent());
+        final RecyclerView list = (RecyclerView) log.findViewById(R.id.rv_invite_log_list);
+        final BaseQuickAdapter adapter = (BaseQuickAdapter) list.getAdapter();
+        waitFor("the first page", () -> adapter.getData().size() == 10 && adapter.getHeaderLayoutCount() == 1);
+        StubServer.editNext("Invite.Log", r -> JSONObject.parseObject("{\"code\":50000,\"msg\":\"服务器内部错误\"}"));
+        waitFor("the load-more row", () -> row(list, 11) != null);
+        idleFor(1000);
+        waitFor("the failed page", () -> texts(row(list, 11)).contains("加载失败，点击重试"));
+        assertTrue(((PtrFrameLayout) log.findViewById(R.id.activity_intivte_swipe_layout)).isPullToRefresh());
+        row(list, 11).performClick();
+        idleFor(1000);
+        waitFor("the second page", () -> adapter.getData().size() == 12);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.lorlelio.app.api.APIBase;
 import com.lorlelio.app.api.APIUser;
+import com.lorlelio.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,5 +71,27 @@ public class OrderDetailTest extends AppTestSupport {
             }
         });
         assertEquals(1, signedCalls("Order.Convert").size());
+    }
+
+    @Test
+    public void orderDetailShowsWhenRecommendationsHaveNoItems() {
+        signIn(launch(MainActivity.class, new Intent()));
+        StubServer.editNext("Item.Recommend", r -> { r.getJSONObject("res").remove("items"); return r; });
+        detailShown(launch(OrderDetailActivity.class, new Intent().putExtra("order_id", "7000000004")));
+    }
+
+    @Test
+    public void orderDetailShowsWhenRecommendationsFailOrItemIdIsMissing() {
+        signIn(launch(MainActivity.class, new Intent()));
+        StubServer.editNext("Item.Recommend", r -> JSONObject.parseObject("{\"code\":50000,\"msg\":\"服务器内部错误\"}"));
+        detailShown(launch(OrderDetailActivity.class, new Intent().putExtra("order_id", "7000000004")));
+        StubServer.editNext("Order.Detail", r -> { r.getJSONObject("res").remove("item_id"); return r; });
+        detailShown(launch(OrderDetailActivity.class, new Intent().putExtra("order_id", "7000000004")));
+    }
+
+    private static void detailShown(OrderDetailActivity detail) {
+        final RecyclerView list = (RecyclerView) detail.findViewById(R.id.order_detail_item_recommend_list);
+        waitFor("the order detail", () -> list.getAdapter() != null && row(list, 0) != null
+                && texts(row(list, 0)).containsAll(Arrays.asList("韩版修身显瘦连衣裙 秋季新款", "7000000004")));
     }
 }
