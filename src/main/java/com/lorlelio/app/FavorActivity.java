@@ -274,7 +274,7 @@ public class FavorActivity extends AppCompatActivity{
 
                                     bannerDataList.add(b);
 
-                                    if (type.equals("1")) {
+                                    if (type == null || type.equals("1")) {
                                         bannerPageIds.add(bannerId);
                                     } else {
                                         bannerActivityIds.add(bannerId);
@@ -316,7 +316,9 @@ public class FavorActivity extends AppCompatActivity{
                                 FavorActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        bannerAdapter.loadMoreEnd();
+                                        if (bannerAdapter != null) {
+                                            bannerAdapter.loadMoreEnd();
+                                        }
                                     }
                                 });
                             }
@@ -500,8 +502,8 @@ public class FavorActivity extends AppCompatActivity{
                                         }else{
                                             String isTk = "0";
                                             String tkPid = "0";
-                                            String fanli = "0";
-                                            String wapPrice = "0";
+                                            String fanli = null;
+                                            String wapPrice = null;
                                             Bundle banner = new Bundle();
                                             try {
                                                 JSONObject res = data.getJSONObject("res");
@@ -516,6 +518,15 @@ public class FavorActivity extends AppCompatActivity{
                                                     banner.putString("id",tmpBanner.getString("id"));
                                                 }
                                             }catch (Exception e){}
+                                            if (fanli == null || wapPrice == null) {
+                                                FavorActivity.this.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Toast.makeText(FavorActivity.this, APIBase.defaultErrorObj.getString("msg"), Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
+                                                return;
+                                            }
                                             float wp = Float.parseFloat(wapPrice);
                                             float fanliFee = Float.parseFloat(fanli);
                                             float needCouponsFee = wp * (fanliFee / 100);
@@ -623,7 +634,7 @@ public class FavorActivity extends AppCompatActivity{
                                         minView.setText(bannerMinCouponFee);
                                         maxView.setText(bannerMaxCouponFee);
                                         String bannerUserShopCouponFeeText = "尚未领券";
-                                        if (!bannerUserShopCouponFee.equals("0")) {
+                                        if (bannerUserShopCouponFee != null && !bannerUserShopCouponFee.equals("0")) {
                                             bannerUserShopCouponFeeText = "已领 " + bannerUserShopCouponFee + "元可用";
                                         }
                                         userShopCouponFeeView.setText(bannerUserShopCouponFeeText);
@@ -706,11 +717,11 @@ public class FavorActivity extends AppCompatActivity{
 
     private void getMarketCoupon()
     {
-        MobclickAgent.onEvent(this, "GetShopCoupon");
         View headerView = findViewById (R.id.coupon_header_view);
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                MobclickAgent.onEvent(FavorActivity.this, "GetShopCoupon");
                 String userId = Util.getUserId();
                 if (userId != null && !userId.isEmpty()) {
                     switch (v.getId()) {
@@ -721,7 +732,7 @@ public class FavorActivity extends AppCompatActivity{
                                     @Override
                                     public void response(final JSONObject data) {
                                         String msg = data.getString("msg");
-                                        if (msg != null && !isFinishing()) {
+                                        if (msg != null && !msg.isEmpty() && !isFinishing()) {
                                             FavorActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -819,7 +830,7 @@ public class FavorActivity extends AppCompatActivity{
                     FavorActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (data.getString("msg") != null) {
+                            if (data.getString("msg") != null && !data.getString("msg").isEmpty()) {
                                 Toast.makeText(FavorActivity.this, data.getString("msg") , Toast.LENGTH_SHORT).show();
                             } else {
                                 JSONObject res = data.getJSONObject("res");

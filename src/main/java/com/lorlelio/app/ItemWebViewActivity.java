@@ -90,7 +90,7 @@ public class ItemWebViewActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (mmGxbid != null && !mmGxbid.isEmpty() && !url.contains("mm_gxbid")) {
-                    String newUrl = url + "&" + "mm_gxbid=" + mmGxbid;
+                    String newUrl = url + (url.contains("?") ? "&" : "?") + "mm_gxbid=" + mmGxbid;
                     view.loadUrl(newUrl);
                 }
             }
@@ -182,11 +182,11 @@ public class ItemWebViewActivity extends AppCompatActivity {
     }
 
     private void getMarketCoupon(final String bannerId) {
-        MobclickAgent.onEvent(this,"GetShopCoupon");
         final View footerView = (View)findViewById(R.id.coupon_footer_view);
         footerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                MobclickAgent.onEvent(ItemWebViewActivity.this,"GetShopCoupon");
                 String userId = Util.getUserId();
                 if (userId != null && !userId.isEmpty()) {
                     APIMarket apiMarket = new APIMarket();
@@ -195,7 +195,7 @@ public class ItemWebViewActivity extends AppCompatActivity {
                             @Override
                             public void response(JSONObject data) {
                                 String msg = data.getString("msg");
-                                if (msg != null && !isFinishing()) {
+                                if (msg != null && !msg.isEmpty() && !isFinishing()) {
                                     final String message = msg;
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -275,7 +275,7 @@ public class ItemWebViewActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                     String msg = data.getString("msg");
-                    if (msg != null) {
+                    if (msg != null && !msg.isEmpty()) {
                         Util.showToast(ItemWebViewActivity.this, msg);
                     } else {
                         JSONObject res = data.getJSONObject("res");

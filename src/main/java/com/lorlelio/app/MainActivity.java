@@ -456,13 +456,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         api.getItemById(itemId, new APIBase.APICallback() {
                             @Override
                             public void response(JSONObject data) {
-                                // These "0" defaults stay if reading "res" throws before a field
-                                // is assigned, because that exception is swallowed.
+                                // fanli and wapPrice stay null if the reply has no "res" (an error
+                                // msg included) or lacks them; then no page opens, see below.
                                 String isTk = "0";
                                 String tkPid = "0";
-                                String fanli = "0";
+                                String fanli = null;
 
-                                String wapPrice = "0";
+                                String wapPrice = null;
                                 String buyerShowNum = "0";
 
                                 Bundle banner = new Bundle();
@@ -482,6 +482,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         banner.putString("id",tmpBanner.getString("id"));
                                     }
                                 } catch (Exception e) {}
+                                if (fanli == null || wapPrice == null) {
+                                    final String msg = data.getString("msg") != null ? data.getString("msg") : APIBase.defaultErrorObj.getString("msg");
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
+                                    return;
+                                }
 
                                 //计算可返利金额
                                 float wp = Float.parseFloat(wapPrice);

@@ -147,7 +147,6 @@ public class SettingActivity extends AppCompatActivity{
                                             Toast.makeText(SettingActivity.this, msg, Toast.LENGTH_SHORT).show();
                                         }
                                     });
-                                    isCounting = false;
                                 } else {
                                     if(data.getString("code").equals("0")) {
                                         Util.showToast(SettingActivity.this, "更新成功");
@@ -191,7 +190,6 @@ public class SettingActivity extends AppCompatActivity{
                                             Toast.makeText(SettingActivity.this, msg, Toast.LENGTH_SHORT).show();
                                         }
                                     });
-                                    isCounting = false;
                                 } else {
                                     if(data.getString("code").equals("0")) {
                                         finish();

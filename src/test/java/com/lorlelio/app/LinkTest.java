@@ -4,11 +4,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.lorlelio.stubserver.StubServer;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class LinkTest extends AppTestSupport {
@@ -44,5 +48,21 @@ public class LinkTest extends AppTestSupport {
 
         launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("lorlelio://app/market/11")));
         assertEquals("11", started(main, FavorActivity.class).getStringExtra("banner_id"));
+    }
+
+    @Test
+    public void itemLinkWithoutPriceShowsAnErrorAndOpensNoPage() {
+        final MainActivity main = launch(MainActivity.class, new Intent());
+        signIn(main);
+
+        StubServer.editNext("Item.GetInfo", r -> { r.getJSONObject("res").remove("wap_price"); return r; });
+        launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("lorlelio://app/item/520101")));
+        waitFor("error toast", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "和服务器通讯出错。".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertNull(nextStarted(main));
     }
 }

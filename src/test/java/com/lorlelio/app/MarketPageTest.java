@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.lorlelio.stubserver.StubServer;
+
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -65,5 +67,34 @@ public class MarketPageTest extends AppTestSupport {
         Intent item = started(page, ItemWebViewActivity.class.getName());
         assertEquals("520101", item.getStringExtra("item_id"));
         assertEquals("26.0", item.getStringExtra("fanli_fee"));
+    }
+
+    @Test
+    public void recommendReplyWithoutResultStillShowsTheMarket() {
+        StubServer.editNext("Banner.Recommend", r -> { r.remove("res"); return r; });
+        final FavorActivity page = launch(FavorActivity.class, new Intent().putExtra("banner_id", "1"));
+        final RecyclerView list = (RecyclerView) page.findViewById(R.id.rv_favor_list);
+        waitFor("items and an empty recommended list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 7 && row(list, 6) != null;
+            }
+        });
+        assertEquals(0, ((RecyclerView) row(list, 6).findViewById(R.id.rv_favor_recommend_list)).getAdapter().getItemCount());
+        assertTrue(texts(row(list, 0)).contains("韩版修身显瘦连衣裙 秋季新款"));
+    }
+
+    @Test
+    public void marketReplyWithoutUserCouponFeeShowsNoCouponYet() {
+        StubServer.editNext("Market.Get", r -> { r.getJSONObject("res").remove("user_shop_coupon_fee"); return r; });
+        final FavorActivity page = launch(FavorActivity.class, new Intent().putExtra("banner_id", "1"));
+        final RecyclerView list = (RecyclerView) page.findViewById(R.id.rv_favor_list);
+        waitFor("items", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 7;
+            }
+        });
+        assertTrue(texts(page.findViewById(R.id.coupon_header_view)).containsAll(Arrays.asList("5", "50", "尚未领券")));
     }
 }
