@@ -7,12 +7,18 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorlelio.app.api.APIBase;
 import com.lorlelio.app.application.MyApplication;
 import com.lorlelio.app.util.Util;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -24,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 public class ApiEnvelopeTest extends AppTestSupport {
 
@@ -70,6 +77,48 @@ public class ApiEnvelopeTest extends AppTestSupport {
             JSONObject refused = post(changed);
             assertEquals(40001, refused.getIntValue("code"));
             assertNotNull(refused.getString("msg"));
+        }
+    }
+
+    @Test
+    public void replyWithoutContentTypeOrWithACutOffBodyReachesTheCallbackAsAFailure() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bare", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.createContext("/cut", ex -> {
+            byte[] body = "{\"code\":0,\"res\":{\"id\"".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            for (String path : Arrays.asList("/bare", "/cut")) {
+                APIBase api = new APIBase();
+                // request() posts to APIRequestURL; here it is pointed at the local server above
+                Field url = APIBase.class.getDeclaredField("APIRequestURL");
+                url.setAccessible(true);
+                url.set(api, "http://127.0.0.1:" + server.getAddress().getPort() + path);
+                final AtomicReference<JSONObject> got = new AtomicReference<>();
+                api.request("User.Get", new HashMap<String, String>(), new APIBase.APICallback() {
+                    @Override
+                    public void response(JSONObject data) {
+                        got.set(data);
+                    }
+                });
+                waitFor("the callback for " + path, new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return got.get() != null;
+                    }
+                });
+                assertSame(APIBase.defaultErrorObj, got.get());
+            }
+        } finally {
+            server.stop(0);
         }
     }
 }

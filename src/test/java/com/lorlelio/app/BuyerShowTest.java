@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +16,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lorlelio.app.api.APIBuyerShow;
 import com.lorlelio.app.entity.BuyerShowEntity;
+import com.lorlelio.stubserver.StubServer;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -160,5 +167,29 @@ public class BuyerShowTest extends AppTestSupport {
         final RecyclerView comments = (RecyclerView) detail.findViewById(R.id.rv_buyer_show_detail_comment);
         waitFor("the detail header", () -> row(comments, 0) != null);
         return detail;
+    }
+
+    @Test
+    public void refreshedShowWithoutImagesOrAKnownLevelKeepsNothingOfTheRowBefore() {
+        BuyerShowActivity shows = launch(BuyerShowActivity.class, new Intent());
+        final RecyclerView list = (RecyclerView) shows.findViewById(R.id.rv_buyer_show_list);
+        waitFor("the shows", () -> row(list, 0) != null
+                && ((ViewGroup) row(list, 0).findViewById(R.id.buyer_show_images_1)).getChildCount() == 2);
+        StubServer.editNext("Buyershow.Get", r -> {
+            JSONObject show = r.getJSONObject("res").getJSONArray("data").getJSONObject(0);
+            show.put("images", new JSONArray());
+            show.put("credit_level", "信用较差");
+            return r;
+        });
+        PtrFrameLayout ptr = (PtrFrameLayout) shows.findViewById(R.id.buyer_show_swipe_layout);
+        // no header animation: under Robolectric its clock stands still while the looper runs
+        ptr.setDurationToCloseHeader(0);
+        ptr.autoRefresh(true, 0);
+        idleFor(1000);
+        waitFor("the refreshed show", () -> texts(row(list, 0)).contains("信用较差"));
+        View first = row(list, 0);
+        assertEquals(0, ((ViewGroup) first.findViewById(R.id.buyer_show_images_1)).getChildCount());
+        assertEquals(ContextCompat.getColor(shows, R.color.credit_normal),
+                ((GradientDrawable) first.findViewById(R.id.buyer_show_credit_level).getBackground()).getColor().getDefaultColor());
     }
 }

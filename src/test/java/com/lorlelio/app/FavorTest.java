@@ -4,6 +4,12 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.lorlelio.app.entity.BannerEntity;
+import com.lorlelio.stubserver.StubServer;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
@@ -132,5 +138,28 @@ public class FavorTest extends AppTestSupport {
         assertEquals("15", opened.getStringExtra("fanli"));
         assertEquals("1", opened.getBundleExtra("banner").getString("id"));
         assertEquals("50", opened.getBundleExtra("banner").getString("max_coupon_fee"));
+    }
+
+    @Test
+    public void refreshedBannerShowsItsOwnItemStrip() {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        final RecyclerView list = banners(main);
+        StubServer.editNext("Banner.Get", r -> {
+            r.getJSONObject("res").getJSONArray("data").getJSONObject(0).getJSONArray("items").remove(0);
+            return r;
+        });
+        PtrFrameLayout ptr = (PtrFrameLayout) main.findViewById(R.id.tab_favor_swipe_layout);
+        // no header animation: under Robolectric its clock stands still while the looper runs
+        ptr.setDurationToCloseHeader(0);
+        ptr.autoRefresh(true, 0);
+        idleFor(1000);
+        waitFor("page 1 again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((BannerEntity) ((BaseQuickAdapter) list.getAdapter()).getItem(0)).getItems().size() == 5;
+            }
+        });
+        ViewGroup strip = (ViewGroup) ((ViewGroup) row(list, 0).findViewById(R.id.banner_items_wrapper)).getChildAt(0);
+        assertEquals(5, strip.getChildCount());
     }
 }

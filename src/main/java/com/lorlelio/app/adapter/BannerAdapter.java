@@ -31,8 +31,8 @@ import com.lorlelio.app.entity.BannerEntity;
 import com.lorlelio.app.util.IdiUtils;
 import com.lorlelio.app.util.Util;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.WeakHashMap;
 
 /**
  * Banner list adapter. Each row has the banner image, an optional coupon bonus label and a
@@ -40,10 +40,10 @@ import java.util.List;
  */
 public class BannerAdapter extends BaseQuickAdapter<BannerEntity,BaseViewHolder>{
     /**
-     * Keeps each built item strip by layout position. Rebinding a row reuses its strip instead of
-     * creating the views and image requests again.
+     * Keeps each built item strip by its banner. Rebinding a row reuses its strip instead of
+     * creating the views and image requests again; banners dropped by a refresh let go of theirs.
      */
-    private HashMap<Integer, LinearLayout> positionViews=new HashMap<Integer,LinearLayout>();
+    private WeakHashMap<BannerEntity, LinearLayout> positionViews=new WeakHashMap<BannerEntity,LinearLayout>();
     public BannerAdapter(int layoutResId, List data){
         super(layoutResId,data);
     }
@@ -89,9 +89,9 @@ public class BannerAdapter extends BaseQuickAdapter<BannerEntity,BaseViewHolder>
             // Rows are recycled, so the wrapper is emptied before a cached or new strip is added.
             bannerItemsWrapper.removeAllViews();
             LinearLayout ll=new LinearLayout(mContext);
-            // Cached strip for this position. Its children keep their generated ids, so their
+            // Cached strip for this banner. Its children keep their generated ids, so their
             // click ids are registered again on this holder.
-            LinearLayout positionView=positionViews.get(helper.getLayoutPosition());
+            LinearLayout positionView=positionViews.get(item);
             if(positionView!=null){
                 int pSize=positionView.getChildCount();;
                 for(int i=0;i<pSize;i++){
@@ -160,7 +160,7 @@ public class BannerAdapter extends BaseQuickAdapter<BannerEntity,BaseViewHolder>
                     wapTv.setPadding(8,0,0,0);
                     // The list price is struck through, and the price after fanli is shown below
                     // it.
-                    wapTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    wapTv.setPaintFlags(wapTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     wapTv.setText("￥ " + wapPrice);
                     wapTv.setTextColor(mContext.getResources().getColor(R.color.nav_no_active));
                     wapTv.setTextSize(11);
@@ -190,7 +190,7 @@ public class BannerAdapter extends BaseQuickAdapter<BannerEntity,BaseViewHolder>
                     helper.addOnClickListener(mId);
                     ll.addView(subLl);
                 }
-                positionViews.put(helper.getLayoutPosition(),ll);
+                positionViews.put(item,ll);
                 bannerItemsWrapper.addView(ll);
             }
             helper.setVisible(R.id.banner_item_triangle,true);

@@ -43,8 +43,7 @@ public class BuyerShowAdapter extends BaseQuickAdapter<BuyerShowEntity, BaseView
 
     /**
      * Maps a layout position to the image count, as a string, recorded the last time that position
-     * built its image rows. An item with no images clears the rows only when its position has no
-     * entry here.
+     * built its image rows.
      */
     private HashMap<Integer, String> positionImages = new HashMap<>();
 
@@ -129,7 +128,8 @@ public class BuyerShowAdapter extends BaseQuickAdapter<BuyerShowEntity, BaseView
             };
 
             int screenWidth = Util.getScreenWidth(MyApplication.getContext());
-            for (int i = 0; i < images.size(); i++) {
+            // Two rows of three: at most six images are shown, the most the form lets a show have.
+            for (int i = 0; i < images.size() && i < 6; i++) {
                 String imgUrl = images.get(i);
                 Uri imgUri = Uri.parse(imgUrl);
                 SimpleDraweeView imgDraweeView = new SimpleDraweeView(mContext);
@@ -173,8 +173,7 @@ public class BuyerShowAdapter extends BaseQuickAdapter<BuyerShowEntity, BaseView
 
                 imgDraweeView.setController(controller);
 
-                // Indices 0 to 2 go to the first row and every later index goes to the second row.
-                // With seven or more images the second row holds four or more thirds.
+                // Indices 0 to 2 go to the first row and indices 3 to 5 to the second row.
                 if (i < 3) {
                     ll1.addView(imgDraweeView);
                 } else {
@@ -182,9 +181,8 @@ public class BuyerShowAdapter extends BaseQuickAdapter<BuyerShowEntity, BaseView
                 }
             }
 
-        } else if (posImgs == null) {
-            // With no images, the rows are cleared only if this position never recorded an image
-            // count.
+        } else {
+            // With no images, the rows are cleared, so a recycled row shows none of another item's.
             ll1.removeAllViews();
             ll2.removeAllViews();
         }
@@ -223,10 +221,11 @@ public class BuyerShowAdapter extends BaseQuickAdapter<BuyerShowEntity, BaseView
         helper.setText(R.id.buyer_show_credit_level, rightText);
 
         TextView rightLevel = helper.getView(R.id.buyer_show_credit_level);
-        // A null credit level throws here. Text matching no case leaves whatever background the
-        // recycled view had before.
+        // A null credit level throws here. Text matching no case gets the 信用一般 background, as
+        // in the layout, rather than the one the recycled view had before.
         switch (rightText) {
             case "信用一般":
+            default:
                 // setBackground exists from API 16. Older versions need setBackgroundDrawable.
                 if (Util.getAndroidVersion() < 16) {
                     rightLevel.setBackgroundDrawable(

@@ -126,11 +126,12 @@ public class OrderAdapter extends BaseQuickAdapter<OrderEntity, BaseViewHolder> 
         helper.setText(R.id.order_title, order.getTitle());
         helper.setText(R.id.order_paid_fee, "￥" + order.getPaidFee());
         helper.setText(R.id.order_status, order.getOrderStatusDesc());
-        // If parsing fails, the recycled view keeps its previous creation-time text.
+        // If parsing fails, the creation time is shown as the server sent it.
         try {
             helper.setText(R.id.order_created, Util.formatDate(Util.parseDate(order.getCreatedAt()), "yyyy-MM-dd HH:mm:ss"));
         } catch (ParseException e) {
             e.printStackTrace();
+            helper.setText(R.id.order_created, order.getCreatedAt());
         }
         // The label text is set last, after its colour and background are chosen.
         helper.setText(R.id.order_step, stepDesc);

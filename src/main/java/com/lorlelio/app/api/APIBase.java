@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import cn.jpush.android.api.JPushInterface;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.lorlelio.app.application.MyApplication;
 import com.lorlelio.app.util.Util;
@@ -78,15 +79,21 @@ public class APIBase {
             @Override
             public void onResponse(Call call, Response res) throws IOException {
 
-                // A non-JSON reply, such as an error page, is mapped to defaultErrorObj instead of
-                // being parsed.
-                if (!res.header("Content-Type").contains("json")) {
+                // A non-JSON reply, such as an error page or one without a Content-Type, is mapped
+                // to defaultErrorObj instead of being parsed.
+                if (!res.header("Content-Type", "").contains("json")) {
                     res.close();
                     cb.response(defaultErrorObj);
                     return;
                 }
 
-                JSONObject json = JSON.parseObject(res.body().string());
+                JSONObject json;
+                // A malformed or cut-off body is handled as a failure, like a non-JSON reply.
+                try {
+                    json = JSON.parseObject(res.body().string());
+                } catch (JSONException | IOException e) {
+                    json = defaultErrorObj;
+                }
 
                 if (json != null) {
 
@@ -100,7 +107,7 @@ public class APIBase {
                     }
                 }
 
-                // The body was read fully above, so closing here releases the connection before
+                // The body was read above, so closing here releases the connection before
                 // the callback runs.
                 res.close();
 

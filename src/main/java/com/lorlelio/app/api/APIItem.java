@@ -92,10 +92,11 @@ public class APIItem extends APIBase {
                         cb.response(defaultErrorObj);
                         return;
                     }
-                    // A parse error is swallowed, so cb receives null rather than defaultErrorObj.
+                    // A parse error hands cb defaultErrorObj, like a non-JSON reply.
                     try {
                         json = JSON.parseObject(res.body().string());
                     } catch (Exception e1) {
+                        json = defaultErrorObj;
                     }
                     res.close();
                 }

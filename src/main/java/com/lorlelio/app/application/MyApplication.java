@@ -158,11 +158,11 @@ public class MyApplication extends MultiDexApplication { // 继承 MultiDexAppli
                                 }
                             }
                         }).initialize();
+                // Only queried once initialize() has run.
+                SophixManager.getInstance().queryAndLoadNewPatch();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Still called when reading the AES key threw and initialize() was skipped.
-            SophixManager.getInstance().queryAndLoadNewPatch();
         }
     }
 
