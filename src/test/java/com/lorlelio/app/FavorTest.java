@@ -4,6 +4,10 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
+import com.lorlelio.stubserver.StubServer;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
@@ -132,5 +136,33 @@ public class FavorTest extends AppTestSupport {
         assertEquals("15", opened.getStringExtra("fanli"));
         assertEquals("1", opened.getBundleExtra("banner").getString("id"));
         assertEquals("50", opened.getBundleExtra("banner").getString("max_coupon_fee"));
+    }
+
+    @Test
+    public void failedPageShowsRetryAndTheRetryAppendsIt() {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        final RecyclerView list = banners(main);
+        StubServer.editNext("Banner.Get", r -> null);
+        row(list, 5);
+        idleFor(0);
+        idleFor(1000);
+        waitFor("failed page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(row(list, 5)).contains("加载失败，点击重试");
+            }
+        });
+        assertTrue(((PtrFrameLayout) main.findViewById(R.id.tab_favor_swipe_layout)).isPullToRefresh());
+
+        row(list, 5).performClick();
+        idleFor(0);
+        idleFor(1000);
+        waitFor("page 2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() > 7 && row(list, 5) != null;
+            }
+        });
+        assertTrue(texts(row(list, 5)).contains("送¥10通用券"));
     }
 }

@@ -3,18 +3,30 @@ package com.lorlelio.app;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.lorlelio.app.fragment.MarketFragment;
+import com.lorlelio.stubserver.StubServer;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class MarketTest extends AppTestSupport {
 
@@ -59,5 +71,104 @@ public class MarketTest extends AppTestSupport {
         assertEquals(withAdult, openMarket(again));
         ((TabLayout) again.findViewById(R.id.market_cats_tab)).getTabAt(9).select();
         waitForGridItem(again, 9, "香薰蜡烛礼盒 成人");
+    }
+
+    /** The view of category page 0 (女装) once its banner header and first 12 items are shown. */
+    private static View firstPage(MainActivity main) {
+        openMarket(main);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.market_cats_viewpager);
+        final View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
+        final RecyclerView grid = (RecyclerView) page.findViewById(R.id.rv_market_list);
+        waitFor("page 1", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((BaseQuickAdapter) grid.getAdapter()).getData().size() == 12 && grid.getAdapter().getItemCount() == 14;
+            }
+        });
+        return page;
+    }
+
+    /** Starts a pull-down refresh through the list's own handler, without the header's scroll animation. */
+    private static void pullDown(PtrFrameLayout ptr) throws Exception {
+        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
+        handler.setAccessible(true);
+        ((PtrHandler) handler.get(ptr)).onRefreshBegin(ptr);
+    }
+
+    private static int rows(RecyclerView grid) {
+        return ((BaseQuickAdapter) grid.getAdapter()).getData().size();
+    }
+
+    @Test
+    public void failedPageShowsRetryAndTheRetryAppendsIt() {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        View page = firstPage(main);
+        final RecyclerView grid = (RecyclerView) page.findViewById(R.id.rv_market_list);
+        StubServer.editNext("/items", r -> null);
+        row(grid, 13);
+        idleFor(0);
+        idleFor(1000);
+        waitFor("failed page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(row(grid, 13)).contains("加载失败，点击重试");
+            }
+        });
+        assertTrue(((PtrFrameLayout) page.findViewById(R.id.market_swipe_layout)).isPullToRefresh());
+
+        row(grid, 13).performClick();
+        idleFor(0);
+        idleFor(1000);
+        waitFor("page 2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(grid) == 15;
+            }
+        });
+    }
+
+    @Test
+    public void failedRefreshGivesLoadMoreBack() throws Exception {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        View page = firstPage(main);
+        final RecyclerView grid = (RecyclerView) page.findViewById(R.id.rv_market_list);
+        StubServer.editNext("/items", r -> null);
+        pullDown((PtrFrameLayout) page.findViewById(R.id.market_swipe_layout));
+        idleFor(1000);
+        waitFor("failed refresh", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StubServer.itemQueries().size() == 2 && grid.getAdapter().getItemCount() == 14;
+            }
+        });
+        row(grid, 13);
+        idleFor(0);
+        idleFor(1000);
+        waitFor("page 2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(grid) == 15;
+            }
+        });
+    }
+
+    @Test
+    public void adultTabIsNotAddedAgainWhenTheMarketViewIsBuiltAgain() {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        main.getSharedPreferences("guide_open", Context.MODE_PRIVATE).edit().putBoolean("is_show_chengren", true).commit();
+        List<String> withAdult = new ArrayList<>(CATS);
+        withAdult.add("成人");
+        assertEquals(withAdult, openMarket(main));
+
+        FragmentManager fm = main.getSupportFragmentManager();
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof MarketFragment) {
+                fm.beginTransaction().detach(f).commit();
+                fm.executePendingTransactions();
+                fm.beginTransaction().attach(f).commit();
+                fm.executePendingTransactions();
+            }
+        }
+        assertEquals(withAdult, openMarket(main));
     }
 }

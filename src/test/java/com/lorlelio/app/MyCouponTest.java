@@ -5,12 +5,16 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lorlelio.app.api.APIBase;
 import com.lorlelio.app.api.APICoupon;
+import com.lorlelio.stubserver.StubServer;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 
@@ -69,5 +73,34 @@ public class MyCouponTest extends AppTestSupport {
         assertTrue(texts(row(lists[0], 0)).containsAll(Arrays.asList("5", "通用券", "全场通用")));
         assertTrue(texts(row(lists[2], 0)).containsAll(Arrays.asList("5", "通用券", "全场通用")));
         assertTrue(texts(row(lists[1], 0)).containsAll(Arrays.asList("20", "店铺券", "限「数码好物节」使用", "12.5")));
+    }
+
+    @Test
+    public void failedPageShowsRetryAndGivesPullDownBack() {
+        signIn(launch(MainActivity.class, new Intent()));
+        for (int i = 0; i < 8; i++) {
+            // page 1 of each list passes, a later page fails
+            StubServer.editNext("Coupon.Get", r -> r.getJSONObject("res").getIntValue("page") > 1 ? null : r);
+        }
+        MyCouponActivity coupons = launch(MyCouponActivity.class, new Intent());
+        ViewPager pager = (ViewPager) coupons.findViewById(R.id.coupon_cats_viewpager);
+        View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
+        final RecyclerView list = (RecyclerView) page.findViewById(R.id.rv_coupon_list);
+        waitFor("page 1", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((BaseQuickAdapter) list.getAdapter()).getData().size() == 3;
+            }
+        });
+        row(list, 3);
+        idleFor(0);
+        idleFor(1000);
+        waitFor("failed page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(row(list, 3)).contains("加载失败，点击重试");
+            }
+        });
+        assertTrue(((PtrFrameLayout) page.findViewById(R.id.coupon_swipe_layout)).isPullToRefresh());
     }
 }

@@ -3,6 +3,10 @@ package com.lorlelio.app;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import com.lorlelio.stubserver.StubServer;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -38,5 +42,49 @@ public class OrderTest extends AppTestSupport {
         Intent opened = nextStarted(main);
         assertEquals(OrderDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("7000000006", opened.getStringExtra("order_id"));
+    }
+
+    @Test
+    public void failedPageShowsRetryAndAPageWithoutRowsEndsTheList() {
+        final MainActivity main = launch(MainActivity.class, new Intent());
+        signIn(main);
+        StubServer.editNext("Order.Get", r -> {
+            r.getJSONObject("res").put("pagesize", 6);
+            return r;
+        });
+        main.findViewById(R.id.tab_order).performClick();
+        waitFor("orders and the load-more row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_order_list);
+                return list != null && list.getAdapter().getItemCount() == 8;
+            }
+        });
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_order_list);
+        StubServer.editNext("Order.Get", r -> null);
+        row(list, 7);
+        idleFor(0);
+        idleFor(1000);
+        waitFor("failed page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(row(list, 7)).contains("加载失败，点击重试");
+            }
+        });
+        assertTrue(((PtrFrameLayout) main.findViewById(R.id.tab_order_swipe_layout)).isPullToRefresh());
+
+        StubServer.editNext("Order.Get", r -> {
+            r.getJSONObject("res").remove("data");
+            return r;
+        });
+        row(list, 7).performClick();
+        idleFor(0);
+        idleFor(1000);
+        waitFor("end of the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(row(list, 7)).contains("没有更多了");
+            }
+        });
     }
 }

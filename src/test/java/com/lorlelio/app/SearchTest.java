@@ -6,8 +6,15 @@ import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.lorlelio.stubserver.StubServer;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -15,6 +22,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class SearchTest extends AppTestSupport {
+
+    /** Starts a pull-down refresh through the list's own handler, without the header's scroll animation. */
+    private static void pullDown(PtrFrameLayout ptr) throws Exception {
+        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
+        handler.setAccessible(true);
+        ((PtrHandler) handler.get(ptr)).onRefreshBegin(ptr);
+    }
 
     @Test
     public void searchShowsHotKeywordsThenResultsAndKeepsTheQuery() {
@@ -44,5 +58,52 @@ public class SearchTest extends AppTestSupport {
         row(history, 0);
         assertEquals(View.VISIBLE, again.findViewById(R.id.search_hotest_history_title).getVisibility());
         assertTrue(texts(history).contains("口红"));
+    }
+
+    @Test
+    public void failedRefreshAndFailedPageLeaveTheResultsPageable() throws Exception {
+        final SearchActivity search = launch(SearchActivity.class, new Intent());
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("连衣裙", true);
+        waitFor("page 1", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView grid = (RecyclerView) search.findViewById(R.id.rv_market_list);
+                return grid != null && grid.getAdapter().getItemCount() == 13;
+            }
+        });
+        final RecyclerView grid = (RecyclerView) search.findViewById(R.id.rv_market_list);
+        PtrFrameLayout ptr = (PtrFrameLayout) search.findViewById(R.id.market_swipe_layout);
+
+        StubServer.editNext("/items", r -> null);
+        pullDown(ptr);
+        idleFor(1000);
+        waitFor("failed refresh", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StubServer.itemQueries().size() == 2 && grid.getAdapter().getItemCount() == 13;
+            }
+        });
+
+        StubServer.editNext("/items", r -> null);
+        row(grid, 12);
+        idleFor(0);
+        idleFor(1000);
+        waitFor("failed page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(row(grid, 12)).contains("加载失败，点击重试");
+            }
+        });
+        assertTrue(ptr.isPullToRefresh());
+
+        row(grid, 12).performClick();
+        idleFor(0);
+        idleFor(1000);
+        waitFor("page 2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((BaseQuickAdapter) grid.getAdapter()).getData().size() == 13;
+            }
+        });
     }
 }

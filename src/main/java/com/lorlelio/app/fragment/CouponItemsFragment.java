@@ -95,11 +95,11 @@ public class CouponItemsFragment extends Fragment{
         // Must be read before getCoupons, which parses it with Integer.parseInt. A non-numeric
         // type throws NumberFormatException.
         type = getArguments().getString("type");
-        // The callback runs only on a response without msg. After an error response currentPage
-        // stays at 1.
+        // The callback returns at once after an error response, so currentPage stays at 1.
         getCoupons(1, new CallBack() {
             @Override
             public void execute() {
+                if (isErr) return;
                 couponAdapter.setNewData(dataList);
                 isErr = false;
                 currentPage++;
@@ -164,19 +164,19 @@ public class CouponItemsFragment extends Fragment{
                     public void run() {
                         couponAdapter.setEnableLoadMore(false); // 下拉刷新过程中禁止上拉
                         // Refresh always requests page 1 and then resets the next page to 2, even
-                        // when the page came back empty.
+                        // when the page came back empty, but not when it failed.
                         getCoupons(1, new CallBack() {
                             @Override
                             public void execute() {
-                                if (dataList.size() == 0) {
-                                    // An empty page 1 marks load-more as failed but keeps the
-                                    // items already shown.
+                                if (isErr || dataList.size() == 0) {
+                                    // An empty or failed page 1 marks load-more as failed but keeps
+                                    // the items already shown.
                                     couponAdapter.loadMoreFail();
                                 } else {
                                     couponAdapter.setNewData(dataList);
                                     isErr = false;
                                 }
-                                currentPage = 2;
+                                if (!isErr) currentPage = 2; // a failed refresh keeps the shown pages
                                 couponAdapter.setEnableLoadMore(true); // 设置下拉刷新完成后才可以上拉
                                 ptrFrame.refreshComplete();
                             }
@@ -195,12 +195,13 @@ public class CouponItemsFragment extends Fragment{
                     @Override
                     public void run() {
                         // Pull-down is off while a page loads, so a refresh cannot reset
-                        // currentPage mid-request. It is re-enabled only when the callback runs.
+                        // currentPage mid-request. It is re-enabled when the callback runs, which
+                        // it does after an error response too.
                         ptrFrame.setPullToRefresh(false); // 上拉加载过程中禁止下拉
                         getCoupons(currentPage, new CallBack() {
                             @Override
                             public void execute() {
-                                if (dataList.size() == 0){
+                                if (!isErr && dataList.size() == 0){
                                     // An empty page ends paging for good, until a refresh
                                     // re-enables load-more.
                                     couponAdapter.loadMoreEnd();
@@ -226,7 +227,7 @@ public class CouponItemsFragment extends Fragment{
 
     /**
      * Requests one page for the current type. Every view change and cb are posted to the UI
-     * thread. cb runs only when the response carries no msg.
+     * thread. cb runs for every response; isErr tells whether it carried a msg.
      */
     private void getCoupons(int page, final CallBack cb) {
         APICoupon api = new APICoupon();
@@ -237,8 +238,9 @@ public class CouponItemsFragment extends Fragment{
                     final String msg = data.getString("msg");
                     // A non-empty msg counts as an error. The loading view shows a network error,
                     // the message is toasted, and refresh is ended. dataList keeps the previous
-                    // page and cb is not called.
+                    // page and cb is called with isErr set.
                     if (msg != null && !msg.isEmpty()){
+                        isErr = true;
                         myCouponActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -251,11 +253,11 @@ public class CouponItemsFragment extends Fragment{
                             Toast.makeText(myCouponActivity, msg, Toast.LENGTH_SHORT).show();
 
                             ptrFrame.refreshComplete();
+                            cb.execute();
                             }
                         });
-                        // Set on the callback thread after the UI update is posted.
-                        isErr = true;
                     } else {
+                        isErr = false;
                         JSONObject res = data.getJSONObject("res");
                         // A fresh list per response, so setNewData and addData receive only this
                         // page.

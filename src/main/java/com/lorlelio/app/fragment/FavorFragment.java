@@ -84,6 +84,7 @@ public class FavorFragment extends Fragment {
         getBanners(1, new CallBack() {
             @Override
             public void execute() {
+                if (isErr) return;
                 bannerAdapter.setNewData(dataList);
                 isErr = false;
                 currentPage++;
@@ -208,8 +209,8 @@ public class FavorFragment extends Fragment {
                                                         }
                                                     });
 
-                                                    // isErr is shared with paging. A value set here is
-                                                    // still seen by a later load-more callback.
+                                                    // isErr is shared with paging. The next getBanners
+                                                    // reply sets it again, so paging does not keep it.
                                                     isErr = true;
                                                 }
                                             }
@@ -373,18 +374,17 @@ public class FavorFragment extends Fragment {
                     public void run() {
                         // to prevent new refresh process
                         ptrFrame.setPullToRefresh(false);
-                        // The callback runs only after a response without msg.
+                        // The callback runs after every response; isErr tells whether it failed.
                         getBanners(currentPage, new CallBack() {
                             @Override
                             public void execute() {
                                 // An empty page ends paging. This also happens when the response
                                 // had no "res", where getBanners has already called loadMoreEnd.
-                                if (dataList.size() == 0) {
+                                if (!isErr && dataList.size() == 0) {
                                     bannerAdapter.loadMoreEnd();
                                 } else {
-                                    // isErr is not cleared by a successful page here. A flag left
-                                    // set by an earlier failure, including one from a click, makes
-                                    // this page count as failed, and its rows are dropped.
+                                    // isErr is set by this page's own response, so a failed page
+                                    // shows as failed and keeps the rows already shown.
                                     if (isErr == true) {
                                         bannerAdapter.loadMoreFail();
                                     } else {
@@ -430,21 +430,21 @@ public class FavorFragment extends Fragment {
                         getBanners(1, new CallBack() {
                             @Override
                             public void execute() {
-                                // An empty first page keeps the rows already shown and marks
-                                // load-more as failed.
-                                if (dataList.size() == 0) {
+                                // An empty or failed first page keeps the rows already shown and
+                                // marks load-more as failed.
+                                if (isErr || dataList.size() == 0) {
                                     bannerAdapter.loadMoreFail();
                                 } else {
                                     bannerAdapter.setNewData(dataList);
                                     ptrFrame.setPullToRefresh(false);
                                     isErr = false;
                                 }
-                                // Paging restarts at page 2 whatever the refresh returned.
-                                currentPage = 2;
+                                // Paging restarts at page 2 whatever the refresh returned, unless it
+                                // failed and the shown pages stay.
+                                if (!isErr) currentPage = 2;
                                 bannerAdapter.setEnableLoadMore(true); // allow loadmore process
-                                // The header is released here on success. On an error response,
-                                // getBanners releases it instead, because this callback does not
-                                // run then.
+                                // The header is released here. On an error response, getBanners
+                                // has already released it before running this callback.
                                 ptrFrame.refreshComplete();
                             }
                         });
@@ -456,8 +456,9 @@ public class FavorFragment extends Fragment {
 
     /**
      * Fetches one page of banners, rebuilds dataList from it and reports impressions. A non-empty
-     * msg is treated as an error: the loading view and a toast show it, isErr is set, and cb is
-     * never called. Otherwise cb runs on the UI thread after dataList is rebuilt.
+     * msg is treated as an error: the loading view and a toast show it, isErr is set, dataList is
+     * left as it was, and cb runs. Otherwise isErr is cleared and cb runs on the UI thread after
+     * dataList is rebuilt.
      */
     private void getBanners(int page, final CallBack cb) {
         final APIBanner api = new APIBanner();
@@ -469,6 +470,9 @@ public class FavorFragment extends Fragment {
                     Util.longLog("Banner: ", data.toJSONString());
                     final String msg = data.getString("msg");
                     if (msg != null && !msg.isEmpty()) {
+                        // isErr is set on the response thread, before the posted runnable, so cb
+                        // sees it.
+                        isErr = true;
                         mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -481,12 +485,11 @@ public class FavorFragment extends Fragment {
                                 }
                                 Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
                                 ptrFrame.refreshComplete();
+                                cb.execute();
                             }
                         });
-
-                        // isErr is set on the response thread, outside the posted runnable.
-                        isErr = true;
                     } else {
+                        isErr = false;
                         JSONObject res = data.getJSONObject("res");
                         // A fresh list is built for every response. Callers read dataList only
                         // inside cb, after this list is complete.
@@ -626,8 +629,8 @@ public class FavorFragment extends Fragment {
     }
 
     /**
-     * Runs on the UI thread, only after a getBanners response without msg. dataList holds the
-     * fetched page at that point.
+     * Runs on the UI thread after every getBanners response. Unless isErr is set, dataList holds
+     * the fetched page at that point.
      */
     protected interface CallBack {
         void execute();

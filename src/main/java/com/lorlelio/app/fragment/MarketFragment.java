@@ -93,11 +93,12 @@ public class MarketFragment extends Fragment {
      */
     public void toggleChengren(boolean isShowChengren) {
         if(isShowChengren) {
-            cats.add(new HashMap<String, String>() {{put("name", "成人"); put("pinyin", "chengren");}});
+            HashMap<String, String> chengren = new HashMap<String, String>() {{put("name", "成人"); put("pinyin", "chengren");}};
+            // cats outlives the view, so a view built again finds the entry already there.
+            if (!cats.contains(chengren)) cats.add(chengren);
         } else {
             // HashMap equality compares contents, so a fresh map with the same two pairs removes
-            // the earlier entry. Only the first match is removed, and each call with true appends
-            // another one.
+            // the earlier entry. A call with true adds it only once, so one remove is enough.
             cats.remove(new HashMap<String, String>() {{put("name", "成人"); put("pinyin", "chengren");}});
         }
     }

@@ -78,6 +78,7 @@ public class MarketItemsFragment extends LazyFragment {
             getItems(1, false, new CallBack() {
                 @Override
                 public void execute() {
+                    if (isErr) return;
                     itemAdapter.setNewData(dataList);
                     isErr = false;
                     // Page 1 is now shown, so the next load-more asks for page 2.
@@ -150,17 +151,17 @@ public class MarketItemsFragment extends LazyFragment {
                         getItems(1, true, new CallBack() {
                             @Override
                             public void execute() {
-                                // An empty result keeps the old list on screen and marks load-more
-                                // as failed, not ended.
-                                if (dataList.size() == 0) {
+                                // An empty or failed result keeps the old list on screen and marks
+                                // load-more as failed, not ended.
+                                if (isErr || dataList.size() == 0) {
                                     itemAdapter.loadMoreFail();
                                 } else {
                                     itemAdapter.setNewData(dataList);
                                     isErr = false;
                                 }
                                 // After a refresh, page 1 is current again, so paging restarts at
-                                // page 2.
-                                currentPage = 2;
+                                // page 2. A failed refresh leaves the shown pages and the count.
+                                if (!isErr) currentPage = 2;
                                 itemAdapter.setEnableLoadMore(true);
                                 ptrFrame.refreshComplete();
                             }
@@ -186,7 +187,7 @@ public class MarketItemsFragment extends LazyFragment {
                             @Override
                             public void execute() {
                                 /* 判断API是否有返回，无返回则认为没有更多数据 */
-                                if (dataList.size() == 0) {
+                                if (!isErr && dataList.size() == 0) {
                                     // dataList is replaced on every successful response, so it
                                     // holds only this page. An empty page means the end of the
                                     // data.
@@ -271,14 +272,17 @@ public class MarketItemsFragment extends LazyFragment {
         APIItem api = new APIItem();
 
         try {
-            // The callback is invoked only when the response has no "msg". When there is a msg,
-            // the refresh indicator is stopped here instead.
+            // The callback is invoked for every response. When there is a msg, isErr is set, the
+            // refresh indicator is stopped here and dataList keeps the previous page.
             api.getItems(page, pageSize, null, null, null, cat, new APIBase.APICallback() {
                 @Override
                 public void response(JSONObject data) {
+                    // A body that could not be parsed arrives as null and is handled as an error.
+                    if (data == null) data = APIBase.defaultErrorObj;
                     if(data != null) {
                         String msg = data.getString("msg");
                         if(msg != null && !msg.isEmpty()) {
+                            isErr = true;
                             mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -291,10 +295,11 @@ public class MarketItemsFragment extends LazyFragment {
                                     }
                                     Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
                                     ptrFrame.refreshComplete();
+                                    cb.execute();
                                 }
                             });
-                            isErr = true;
                         } else {
+                            isErr = false;
                             JSONObject res = data.getJSONObject("result");
                             // Each successful response starts a new list, so callers see only this
                             // page's items.
@@ -474,7 +479,8 @@ public class MarketItemsFragment extends LazyFragment {
     }
 
     /**
-     * Run on the UI thread after a successful response. It reads dataList for that page.
+     * Run on the UI thread after every response. Unless isErr is set, it reads dataList for that
+     * page.
      */
     protected interface CallBack {
         void execute();

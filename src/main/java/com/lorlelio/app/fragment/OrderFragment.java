@@ -95,6 +95,7 @@ public class OrderFragment extends Fragment {
             this.getOrders(1, new CallBack() {
                 @Override
                 public void execute() {
+                    if (isErr) return;
                     orderAdapter.setNewData(dataList);
                     isErr = false;
                     ++currentPage;
@@ -138,12 +139,12 @@ public class OrderFragment extends Fragment {
                             public void execute() {
                                 // An empty page means there is nothing more to load, and
                                 // loadMoreEnd stops further requests.
-                                if (dataList.size() == 0) {
+                                if (!isErr && dataList.size() == 0) {
                                     orderAdapter.loadMoreEnd();
                                 } else {
-                                    // isErr is set only by an error response and cleared only when
-                                    // page 1 loads, so a page that arrives while it is still set
-                                    // is reported as failed.
+                                    // isErr is set by an error response and cleared by a successful
+                                    // one, so only a page whose own request failed is reported as
+                                    // failed.
                                     if (isErr) {
                                         orderAdapter.loadMoreFail();
                                     } else {
@@ -184,9 +185,9 @@ public class OrderFragment extends Fragment {
                         getOrders(1, new CallBack() {
                             @Override
                             public void execute() {
-                                if (dataList.size() == 0) {
+                                if (isErr || dataList.size() == 0) {
                                     // The rows already shown are kept, because setNewData is
-                                    // skipped when page 1 comes back empty.
+                                    // skipped when page 1 comes back empty or fails.
                                     orderAdapter.loadMoreFail();
                                 } else {
                                     orderAdapter.setNewData(dataList);
@@ -194,11 +195,12 @@ public class OrderFragment extends Fragment {
                                 }
 
                                 // Page 1 was just reloaded, so the next load-more must ask for
-                                // page 2.
-                                currentPage = 2;
+                                // page 2. A failed refresh leaves the shown pages and the count.
+                                if (!isErr) currentPage = 2;
                                 // Only a full page suggests more rows exist. With pageSize 25, 25
-                                // rows turn load-more on and 12 rows leave it off.
-                                if (dataList.size() == pageSize) {
+                                // rows turn load-more on and 12 rows leave it off. A failed
+                                // refresh turns it back on.
+                                if (isErr || dataList.size() == pageSize) {
                                     orderAdapter.setEnableLoadMore(true);
                                 }
                                 ptrFrame.refreshComplete();
@@ -212,7 +214,8 @@ public class OrderFragment extends Fragment {
 
     /**
      * Requests one page and rebuilds dataList with that page's rows only, then runs cb on the UI
-     * thread. A msg response or an IOException never runs cb.
+     * thread. A msg response sets isErr, keeps dataList and runs cb too; an IOException never
+     * runs cb.
      */
     private void getOrders(final int page, final CallBack cb) {
         APIOrder order = new APIOrder();
@@ -224,18 +227,18 @@ public class OrderFragment extends Fragment {
                     final String msg = data.getString("msg");
                     // Any non-empty msg counts as an error.
                     if (msg != null && !msg.isEmpty()) {
+                        isErr = true;
                         mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
-                                // The refresh spinner is stopped here because cb, which would
-                                // normally stop it, is not run on error.
+                                // The refresh spinner is stopped here, whichever request failed.
                                 ptrFrame.refreshComplete();
+                                cb.execute();
                             }
                         });
-
-                        isErr = true;
                     } else {
+                        isErr = false;
                         JSONObject res = data.getJSONObject("res");
 
                         // dataList is replaced on every success, so callbacks read it as "the page
@@ -305,7 +308,7 @@ public class OrderFragment extends Fragment {
                                 hasInit = true;
                             }
 
-                            for (int i = 0; i < orders.size(); ++i) {
+                            for (int i = 0; i < dataSize; ++i) {
                                 JSONObject order = orders.getJSONObject(i);
                                 String id = order.getString("id");
                                 String step = order.getString("step");

@@ -111,6 +111,7 @@ public class SearchResultFragment extends Fragment {
         getItems(1, new CallBack() {
             @Override
             public void execute() {
+                if (isErr) return;
                 itemAdapter.setNewData(dataList);
                 isErr = false;
                 currentPage++;
@@ -138,9 +139,9 @@ public class SearchResultFragment extends Fragment {
                         getItems(currentPage, new CallBack() {
                             @Override
                             public void execute() {
-                                // An empty page ends paging. isErr is only consulted when items
-                                // came back.
-                                if (dataList.size() == 0) {
+                                // An empty page ends paging. A failed page (isErr) is reported as
+                                // failed and its retry asks for the same page.
+                                if (!isErr && dataList.size() == 0) {
                                     itemAdapter.loadMoreEnd();
                                 } else {
                                     if (isErr) {
@@ -205,9 +206,9 @@ public class SearchResultFragment extends Fragment {
                         getItems(1, new CallBack() {
                             @Override
                             public void execute() {
-                                // An empty refresh keeps the old items on screen and marks
-                                // load-more as failed.
-                                if (dataList.size() == 0) {
+                                // An empty or failed refresh keeps the old items on screen and
+                                // marks load-more as failed.
+                                if (isErr || dataList.size() == 0) {
                                     itemAdapter.loadMoreFail();
                                 } else {
                                     itemAdapter.setNewData(dataList);
@@ -215,11 +216,12 @@ public class SearchResultFragment extends Fragment {
                                 }
 
                                 // Page 1 was just reloaded, so the next load-more asks for page 2
-                                // whether or not the refresh returned items.
-                                currentPage = 2;
-                                // Load more is re-enabled only after a full page. A short page
-                                // means there is nothing further to fetch.
-                                if (dataList.size() == pageSize) {
+                                // whether or not the refresh returned items. A failed refresh
+                                // leaves the shown pages and the count.
+                                if (!isErr) currentPage = 2;
+                                // Load more is re-enabled only after a full page or a failed
+                                // refresh. A short page means there is nothing further to fetch.
+                                if (isErr || dataList.size() == pageSize) {
                                     itemAdapter.setEnableLoadMore(true);
                                 }
                                 ptrFrame.refreshComplete();
@@ -242,9 +244,14 @@ public class SearchResultFragment extends Fragment {
             api.getItems(page, 12, null, keyword, null, null, new APIBase.APICallback() {
                 @Override
                 public void response(JSONObject data) {
+                    // A body that could not be parsed arrives as null and is handled as an error.
+                    if (data == null) data = APIBase.defaultErrorObj;
                     if (data != null) {
                         String msg = data.getString("msg");
                         if (msg != null && !msg.isEmpty()) {
+                            // On this path isErr is set before cb runs, dataList keeps the previous
+                            // page, and the pull-to-refresh spinner is stopped here too.
+                            isErr = true;
                             searchActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -259,12 +266,11 @@ public class SearchResultFragment extends Fragment {
                                     }
                                     Toast.makeText(searchActivity, msg, Toast.LENGTH_SHORT).show();
                                     ptrFrame.refreshComplete();
+                                    cb.execute();
                                 }
                             });
-                            // On this path cb is never run, dataList keeps the previous page, and
-                            // the pull-to-refresh spinner is stopped here instead.
-                            isErr = true;
                         } else {
+                            isErr = false;
 
                             // Every response without msg replaces dataList with a fresh list, so
                             // the callbacks only see the current page, and see it empty when
@@ -419,7 +425,8 @@ public class SearchResultFragment extends Fragment {
     }
 
     /**
-     * Run on the UI thread after getItems has rebuilt dataList from a response without msg.
+     * Run on the UI thread after every getItems response. Unless isErr is set, getItems has rebuilt
+     * dataList from it.
      */
     protected interface CallBack {
         void execute();
