@@ -162,4 +162,32 @@ public class FavorTest extends AppTestSupport {
         ViewGroup strip = (ViewGroup) ((ViewGroup) row(list, 0).findViewById(R.id.banner_items_wrapper)).getChildAt(0);
         assertEquals(5, strip.getChildCount());
     }
+
+    @Test
+    public void failedPageShowsRetryAndTheRetryAppendsIt() {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        final RecyclerView list = banners(main);
+        StubServer.editNext("Banner.Get", r -> null);
+        row(list, 5);
+        idleFor(0);
+        idleFor(1000);
+        waitFor("failed page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(row(list, 5)).contains("加载失败，点击重试");
+            }
+        });
+        assertTrue(((PtrFrameLayout) main.findViewById(R.id.tab_favor_swipe_layout)).isPullToRefresh());
+
+        row(list, 5).performClick();
+        idleFor(0);
+        idleFor(1000);
+        waitFor("page 2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() > 7 && row(list, 5) != null;
+            }
+        });
+        assertTrue(texts(row(list, 5)).contains("送¥10通用券"));
+    }
 }
