@@ -349,8 +349,8 @@ public class BuyerShowActivity extends AppCompatActivity {
                     }
                     String isTk = "0";
                     String tkPid = "0";
-                    String fanli = "0";
-                    String wapPrice = "0";
+                    String fanli = null;
+                    String wapPrice = null;
                     String buyerShowNum = "0";
                     Bundle banner = new Bundle();
                     try {
@@ -368,6 +368,11 @@ public class BuyerShowActivity extends AppCompatActivity {
                             banner.putString("id", tmpBanner.getString("id"));
                         }
                     } catch (Exception e) {}
+                    // Without a price or rebate the page would open with wrong fees
+                    if (fanli == null || wapPrice == null) {
+                        Util.showToast(BuyerShowActivity.this, APIBase.defaultErrorObj.getString("msg"));
+                        return;
+                    }
 
                     //计算可返利金额
                     float wp = Float.parseFloat(wapPrice);

@@ -526,16 +526,15 @@ public class BuyerShowDetailActivity extends AppCompatActivity {
                                     } else {
                                         String isTk = "0";
                                         String tkPid = "0";
-                                        String fanli = "0";
-                                        String wapPrice = "0";
+                                        String fanli = null;
+                                        String wapPrice = null;
                                         Bundle banner = new Bundle();
                                         try{
                                             JSONObject res = data.getJSONObject("res");
                                             isTk = res.getString("is_tk");
                                             tkPid = res.getString("tk_pid");
-                                            // A missing price or rebate keeps its "0" default
-                                            fanli = res.getString("fanli") != null ? res.getString("fanli") : fanli;
-                                            wapPrice = res.getString("wap_price") != null ? res.getString("wap_price") : wapPrice;
+                                            fanli = res.getString("fanli");
+                                            wapPrice = res.getString("wap_price");
 
                                             JSONObject tmpBanner = res.getJSONObject("banner");
                                             if (tmpBanner != null) {
@@ -546,6 +545,11 @@ public class BuyerShowDetailActivity extends AppCompatActivity {
                                             }
                                         } catch (Exception ex){
 
+                                        }
+                                        // Without a price or rebate the page would open with wrong fees
+                                        if (fanli == null || wapPrice == null) {
+                                            Util.showToast(BuyerShowDetailActivity.this, APIBase.defaultErrorObj.getString("msg"));
+                                            return;
                                         }
 
                                         float wp = Float.parseFloat(wapPrice);

@@ -518,13 +518,9 @@ public class FavorActivity extends AppCompatActivity{
                                                     banner.putString("id",tmpBanner.getString("id"));
                                                 }
                                             }catch (Exception e){}
+                                            // Without a price or rebate the page would open with wrong fees
                                             if (fanli == null || wapPrice == null) {
-                                                FavorActivity.this.runOnUiThread(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        Toast.makeText(FavorActivity.this, APIBase.defaultErrorObj.getString("msg"), Toast.LENGTH_SHORT).show();
-                                                    }
-                                                });
+                                                Util.showToast(FavorActivity.this, APIBase.defaultErrorObj.getString("msg"));
                                                 return;
                                             }
                                             float wp = Float.parseFloat(wapPrice);

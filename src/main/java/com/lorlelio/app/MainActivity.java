@@ -483,13 +483,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     }
                                 } catch (Exception e) {}
                                 if (fanli == null || wapPrice == null) {
-                                    final String msg = data.getString("msg") != null ? data.getString("msg") : APIBase.defaultErrorObj.getString("msg");
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    Util.showToast(MainActivity.this, data.getString("msg") != null ? data.getString("msg") : APIBase.defaultErrorObj.getString("msg"));
                                     return;
                                 }
 

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.lorlelio.app.util.Sdk;
 import com.lorlelio.stubserver.StubServer;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +76,12 @@ public abstract class AppTestSupport {
     /** Lets the main looper's clock run, for the screens' postDelayed refresh and paging. */
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Pulls ptr down to refresh, with no header animation: under Robolectric its clock stands still while the looper runs. */
+    protected static void pullDown(PtrFrameLayout ptr) {
+        ptr.setDurationToCloseHeader(0);
+        ptr.autoRefresh(true, 0);
     }
 
     protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -126,6 +135,13 @@ public abstract class AppTestSupport {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+
+    /** Fails if cls is among the activities started and not yet taken off the queue. */
+    protected static void assertNotStarted(Activity activity, Class<?> cls) {
+        for (Intent i; (i = nextStarted(activity)) != null; ) {
+            assertNotEquals(cls.getName(), i.getComponent().getClassName());
+        }
     }
 
     /** The texts of the shown TextViews under root, in layout order. */

@@ -204,7 +204,7 @@ public class BuyerShowTest extends AppTestSupport {
     }
 
     @Test
-    public void showItemOpensWhenItsPriceIsMissing() {
+    public void showItemWithoutPriceShowsAnErrorAndOpensNoPage() {
         BuyerShowActivity shows = launch(BuyerShowActivity.class, new Intent());
         signIn(shows);
         final RecyclerView list = (RecyclerView) shows.findViewById(R.id.rv_buyer_show_list);
@@ -215,10 +215,8 @@ public class BuyerShowTest extends AppTestSupport {
         waitFor("the detail header", () -> row(comments, 0) != null);
         StubServer.editNext("Item.GetInfo", r -> { r.getJSONObject("res").remove("wap_price"); return r; });
         detail.findViewById(R.id.buyer_show_detail_item).performClick();
-        final Intent[] next = new Intent[1];
-        waitFor("the item page", () -> (next[0] = nextStarted(detail)) != null);
-        assertEquals(ItemWebViewActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals("0.0", next[0].getStringExtra("fanli_fee"));
+        waitFor("the error", () -> "和服务器通讯出错。".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotStarted(detail, ItemWebViewActivity.class);
     }
 
     @Test
@@ -272,9 +270,7 @@ public class BuyerShowTest extends AppTestSupport {
             return r;
         });
         PtrFrameLayout ptr = (PtrFrameLayout) shows.findViewById(R.id.buyer_show_swipe_layout);
-        // no header animation: under Robolectric its clock stands still while the looper runs
-        ptr.setDurationToCloseHeader(0);
-        ptr.autoRefresh(true, 0);
+        pullDown(ptr);
         idleFor(1000);
         waitFor("the refreshed show", () -> texts(row(list, 0)).contains("信用较差"));
         View first = row(list, 0);

@@ -149,9 +149,7 @@ public class FavorTest extends AppTestSupport {
             return r;
         });
         PtrFrameLayout ptr = (PtrFrameLayout) main.findViewById(R.id.tab_favor_swipe_layout);
-        // no header animation: under Robolectric its clock stands still while the looper runs
-        ptr.setDurationToCloseHeader(0);
-        ptr.autoRefresh(true, 0);
+        pullDown(ptr);
         idleFor(1000);
         waitFor("page 1 again", new Callable<Boolean>() {
             @Override

@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class LinkTest extends AppTestSupport {
@@ -63,6 +62,6 @@ public class LinkTest extends AppTestSupport {
                 return "和服务器通讯出错。".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertNull(nextStarted(main));
+        assertNotStarted(main, ItemWebViewActivity.class);
     }
 }

@@ -15,11 +15,9 @@ import com.lorlelio.app.fragment.MarketFragment;
 import com.lorlelio.stubserver.StubServer;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.PtrHandler;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,13 +86,6 @@ public class MarketTest extends AppTestSupport {
         return page;
     }
 
-    /** Starts a pull-down refresh through the list's own handler, without the header's scroll animation. */
-    private static void pullDown(PtrFrameLayout ptr) throws Exception {
-        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
-        handler.setAccessible(true);
-        ((PtrHandler) handler.get(ptr)).onRefreshBegin(ptr);
-    }
-
     private static int rows(RecyclerView grid) {
         return ((BaseQuickAdapter) grid.getAdapter()).getData().size();
     }
@@ -128,7 +119,7 @@ public class MarketTest extends AppTestSupport {
     }
 
     @Test
-    public void failedRefreshGivesLoadMoreBack() throws Exception {
+    public void failedRefreshGivesLoadMoreBack() {
         MainActivity main = launch(MainActivity.class, new Intent());
         View page = firstPage(main);
         final RecyclerView grid = (RecyclerView) page.findViewById(R.id.rv_market_list);

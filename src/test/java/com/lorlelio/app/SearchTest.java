@@ -10,11 +10,9 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lorlelio.stubserver.StubServer;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.PtrHandler;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -22,13 +20,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class SearchTest extends AppTestSupport {
-
-    /** Starts a pull-down refresh through the list's own handler, without the header's scroll animation. */
-    private static void pullDown(PtrFrameLayout ptr) throws Exception {
-        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
-        handler.setAccessible(true);
-        ((PtrHandler) handler.get(ptr)).onRefreshBegin(ptr);
-    }
 
     @Test
     public void searchShowsHotKeywordsThenResultsAndKeepsTheQuery() {
@@ -61,7 +52,7 @@ public class SearchTest extends AppTestSupport {
     }
 
     @Test
-    public void failedRefreshAndFailedPageLeaveTheResultsPageable() throws Exception {
+    public void failedRefreshAndFailedPageLeaveTheResultsPageable() {
         final SearchActivity search = launch(SearchActivity.class, new Intent());
         ((SearchView) search.findViewById(R.id.search_view)).setQuery("连衣裙", true);
         waitFor("page 1", new Callable<Boolean>() {

@@ -257,13 +257,13 @@ public class FavorFragment extends Fragment {
                                     public void response(JSONObject data) {
                                         final String msg = data.getString("msg");
                                         if (msg == null || msg.isEmpty()) {
-                                            // These "0" defaults remain for any field not read
+                                            // These defaults remain for any field not read
                                             // before an exception. For example, a missing "res"
-                                            // makes res.getString throw, and all four stay "0".
+                                            // makes res.getString throw, and all four keep them.
                                             String isTk = "0";
                                             String tkPid = "0";
-                                            String fanli = "0";
-                                            String wapPrice = "0";
+                                            String fanli = null;
+                                            String wapPrice = null;
                                             JSONObject res;
 
                                             Bundle banner = new Bundle();
@@ -283,6 +283,12 @@ public class FavorFragment extends Fragment {
                                                     banner.putString("id", tmpBanner.getString("id"));
                                                 }
                                             } catch (Exception e) {
+                                            }
+                                            // Without a price or rebate the page would open with
+                                            // wrong fees
+                                            if (fanli == null || wapPrice == null) {
+                                                Util.showToast(mainActivity, APIBase.defaultErrorObj.getString("msg"));
+                                                return;
                                             }
 
                                             // fanli_fee is wap_price × fanli / 100, rounded to one
