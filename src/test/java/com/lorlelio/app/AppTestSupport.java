@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,32 @@ public abstract class AppTestSupport {
     protected static void pullDown(PtrFrameLayout ptr) {
         ptr.setDurationToCloseHeader(0);
         ptr.autoRefresh(true, 0);
+    }
+
+    /** Brings the load-more row at pos into view and lets its delayed page request go out. */
+    protected static void loadMore(RecyclerView list, int pos) {
+        row(list, pos);
+        idleFor(0);
+        idleFor(1000);
+    }
+
+    /** Loads the page behind the load-more row at pos, which the test made the backend fail: the row offers a retry and pull-down is back. */
+    protected static void failedPage(final RecyclerView list, final int pos, PtrFrameLayout ptr) {
+        loadMore(list, pos);
+        waitFor("failed page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(row(list, pos)).contains("加载失败，点击重试");
+            }
+        });
+        assertTrue(ptr.isPullToRefresh());
+    }
+
+    /** Taps the load-more row at pos to retry its page. */
+    protected static void retry(RecyclerView list, int pos) {
+        row(list, pos).performClick();
+        idleFor(0);
+        idleFor(1000);
     }
 
     protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {

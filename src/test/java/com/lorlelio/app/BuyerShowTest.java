@@ -232,12 +232,8 @@ public class BuyerShowTest extends AppTestSupport {
         final BaseQuickAdapter adapter = (BaseQuickAdapter) list.getAdapter();
         waitFor("the first page", () -> adapter.getData().size() == 10);
         StubServer.editNext("Order.Get", r -> JSONObject.parseObject("{\"code\":50000,\"msg\":\"服务器内部错误\"}"));
-        waitFor("the load-more row", () -> row(list, 10) != null);
-        idleFor(1000);
-        waitFor("the failed page", () -> texts(row(list, 10)).contains("加载失败，点击重试"));
-        assertTrue(((PtrFrameLayout) orders.findViewById(R.id.buyer_show_order_list_swipe_layout)).isPullToRefresh());
-        row(list, 10).performClick();
-        idleFor(1000);
+        failedPage(list, 10, (PtrFrameLayout) orders.findViewById(R.id.buyer_show_order_list_swipe_layout));
+        retry(list, 10);
         waitFor("the second page", () -> adapter.getData().size() == 14);
     }
 

@@ -166,20 +166,9 @@ public class FavorTest extends AppTestSupport {
         MainActivity main = launch(MainActivity.class, new Intent());
         final RecyclerView list = banners(main);
         StubServer.editNext("Banner.Get", r -> null);
-        row(list, 5);
-        idleFor(0);
-        idleFor(1000);
-        waitFor("failed page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(row(list, 5)).contains("加载失败，点击重试");
-            }
-        });
-        assertTrue(((PtrFrameLayout) main.findViewById(R.id.tab_favor_swipe_layout)).isPullToRefresh());
+        failedPage(list, 5, (PtrFrameLayout) main.findViewById(R.id.tab_favor_swipe_layout));
 
-        row(list, 5).performClick();
-        idleFor(0);
-        idleFor(1000);
+        retry(list, 5);
         waitFor("page 2", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -50,6 +50,7 @@ public class InviteTest extends AppTestSupport {
         assertEquals(Arrays.asList("138****0001", "已返现"), texts(row(list, 1)).subList(0, 2));
         assertEquals(Arrays.asList("139****0002", "未提现"), texts(row(list, 2)).subList(0, 2));
     }
+
     @Test
     public void aFailedInviteLogPageShowsTheFailureAndItsRetryLoads() {
         signIn(launch(MainActivity.class, new Intent()));
@@ -58,12 +59,8 @@ public class InviteTest extends AppTestSupport {
         final BaseQuickAdapter adapter = (BaseQuickAdapter) list.getAdapter();
         waitFor("the first page", () -> adapter.getData().size() == 10 && adapter.getHeaderLayoutCount() == 1);
         StubServer.editNext("Invite.Log", r -> JSONObject.parseObject("{\"code\":50000,\"msg\":\"服务器内部错误\"}"));
-        waitFor("the load-more row", () -> row(list, 11) != null);
-        idleFor(1000);
-        waitFor("the failed page", () -> texts(row(list, 11)).contains("加载失败，点击重试"));
-        assertTrue(((PtrFrameLayout) log.findViewById(R.id.activity_intivte_swipe_layout)).isPullToRefresh());
-        row(list, 11).performClick();
-        idleFor(1000);
+        failedPage(list, 11, (PtrFrameLayout) log.findViewById(R.id.activity_intivte_swipe_layout));
+        retry(list, 11);
         waitFor("the second page", () -> adapter.getData().size() == 12);
     }
 }

@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class MarketTest extends AppTestSupport {
 
@@ -96,20 +95,9 @@ public class MarketTest extends AppTestSupport {
         View page = firstPage(main);
         final RecyclerView grid = (RecyclerView) page.findViewById(R.id.rv_market_list);
         StubServer.editNext("/items", r -> null);
-        row(grid, 13);
-        idleFor(0);
-        idleFor(1000);
-        waitFor("failed page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(row(grid, 13)).contains("加载失败，点击重试");
-            }
-        });
-        assertTrue(((PtrFrameLayout) page.findViewById(R.id.market_swipe_layout)).isPullToRefresh());
+        failedPage(grid, 13, (PtrFrameLayout) page.findViewById(R.id.market_swipe_layout));
 
-        row(grid, 13).performClick();
-        idleFor(0);
-        idleFor(1000);
+        retry(grid, 13);
         waitFor("page 2", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -132,9 +120,7 @@ public class MarketTest extends AppTestSupport {
                 return StubServer.itemQueries().size() == 2 && grid.getAdapter().getItemCount() == 14;
             }
         });
-        row(grid, 13);
-        idleFor(0);
-        idleFor(1000);
+        loadMore(grid, 13);
         waitFor("page 2", new Callable<Boolean>() {
             @Override
             public Boolean call() {

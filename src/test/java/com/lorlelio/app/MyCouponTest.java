@@ -92,15 +92,6 @@ public class MyCouponTest extends AppTestSupport {
                 return ((BaseQuickAdapter) list.getAdapter()).getData().size() == 3;
             }
         });
-        row(list, 3);
-        idleFor(0);
-        idleFor(1000);
-        waitFor("failed page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(row(list, 3)).contains("加载失败，点击重试");
-            }
-        });
-        assertTrue(((PtrFrameLayout) page.findViewById(R.id.coupon_swipe_layout)).isPullToRefresh());
+        failedPage(list, 3, (PtrFrameLayout) page.findViewById(R.id.coupon_swipe_layout));
     }
 }

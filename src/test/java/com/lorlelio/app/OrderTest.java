@@ -62,24 +62,13 @@ public class OrderTest extends AppTestSupport {
         });
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_order_list);
         StubServer.editNext("Order.Get", r -> null);
-        row(list, 7);
-        idleFor(0);
-        idleFor(1000);
-        waitFor("failed page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(row(list, 7)).contains("加载失败，点击重试");
-            }
-        });
-        assertTrue(((PtrFrameLayout) main.findViewById(R.id.tab_order_swipe_layout)).isPullToRefresh());
+        failedPage(list, 7, (PtrFrameLayout) main.findViewById(R.id.tab_order_swipe_layout));
 
         StubServer.editNext("Order.Get", r -> {
             r.getJSONObject("res").remove("data");
             return r;
         });
-        row(list, 7).performClick();
-        idleFor(0);
-        idleFor(1000);
+        retry(list, 7);
         waitFor("end of the list", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -76,20 +76,9 @@ public class SearchTest extends AppTestSupport {
         });
 
         StubServer.editNext("/items", r -> null);
-        row(grid, 12);
-        idleFor(0);
-        idleFor(1000);
-        waitFor("failed page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(row(grid, 12)).contains("加载失败，点击重试");
-            }
-        });
-        assertTrue(ptr.isPullToRefresh());
+        failedPage(grid, 12, ptr);
 
-        row(grid, 12).performClick();
-        idleFor(0);
-        idleFor(1000);
+        retry(grid, 12);
         waitFor("page 2", new Callable<Boolean>() {
             @Override
             public Boolean call() {
