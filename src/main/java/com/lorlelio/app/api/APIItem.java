@@ -92,15 +92,15 @@ public class APIItem extends APIBase {
                         cb.response(defaultErrorObj);
                         return;
                     }
-                    // A parse error hands cb defaultErrorObj, like a non-JSON reply.
                     try {
                         json = JSON.parseObject(res.body().string());
                     } catch (Exception e1) {
-                        json = defaultErrorObj;
                     }
                     res.close();
                 }
-                cb.response(json);
+                // A body that fails to parse, or parses to nothing, hands cb defaultErrorObj, like
+                // a non-JSON reply.
+                cb.response(json != null ? json : defaultErrorObj);
             }
 
             @Override

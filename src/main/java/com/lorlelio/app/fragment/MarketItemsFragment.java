@@ -277,8 +277,6 @@ public class MarketItemsFragment extends LazyFragment {
             api.getItems(page, pageSize, null, null, null, cat, new APIBase.APICallback() {
                 @Override
                 public void response(JSONObject data) {
-                    // A body that could not be parsed arrives as null and is handled as an error.
-                    if (data == null) data = APIBase.defaultErrorObj;
                     if(data != null) {
                         String msg = data.getString("msg");
                         if(msg != null && !msg.isEmpty()) {

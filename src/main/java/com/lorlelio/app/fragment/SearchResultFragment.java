@@ -244,8 +244,6 @@ public class SearchResultFragment extends Fragment {
             api.getItems(page, 12, null, keyword, null, null, new APIBase.APICallback() {
                 @Override
                 public void response(JSONObject data) {
-                    // A body that could not be parsed arrives as null and is handled as an error.
-                    if (data == null) data = APIBase.defaultErrorObj;
                     if (data != null) {
                         String msg = data.getString("msg");
                         if (msg != null && !msg.isEmpty()) {
