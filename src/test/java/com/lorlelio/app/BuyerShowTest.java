@@ -166,7 +166,8 @@ public class BuyerShowTest extends AppTestSupport {
 
     /** The detail screen restarts itself after a comment or a like: waits for that and opens the new one. */
     private static BuyerShowDetailActivity reopened(final BuyerShowDetailActivity old) {
-        waitFor("the detail screen's reload", () -> old.isFinishing());
+        waitFor("the detail screen's reload",
+                () -> old.isFinishing() && shadowOf(old.getApplication()).peekNextStartedActivity() != null);
         BuyerShowDetailActivity detail = launch(BuyerShowDetailActivity.class, nextStarted(old));
         final RecyclerView comments = (RecyclerView) detail.findViewById(R.id.rv_buyer_show_detail_comment);
         waitFor("the detail header", () -> row(comments, 0) != null);
@@ -178,7 +179,8 @@ public class BuyerShowTest extends AppTestSupport {
         final BuyerShowFormActivity form = formWithPhotos(1);
         StubServer.editNext("/qiniu/upload", r -> null);
         form.findViewById(R.id.buyer_show_form_publish).performClick();
-        waitFor("the upload failure", () -> "上传图片错误，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the upload failure", () -> "上传图片错误，请重试".equals(ShadowToast.getTextOfLatestToast())
+                && !form.isPublishing);
         form.findViewById(R.id.buyer_show_form_publish).performClick();
         waitFor("the publish", () -> form.isFinishing());
     }
@@ -189,7 +191,8 @@ public class BuyerShowTest extends AppTestSupport {
         StubServer.editNext("/qiniu/upload", r -> r);
         StubServer.editNext("/qiniu/upload", r -> new JSONObject());
         form.findViewById(R.id.buyer_show_form_publish).performClick();
-        waitFor("the second upload's failure", () -> "上传图片错误，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the second upload's failure", () -> "上传图片错误，请重试".equals(ShadowToast.getTextOfLatestToast())
+                && !form.isPublishing);
         ((ViewGroup) form.findViewById(R.id.buyer_show_form_images)).getChildAt(0).performClick();
         ArrayList<View> ok = new ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);

@@ -44,7 +44,8 @@ public class ItemPageTest extends AppTestSupport {
         waitFor("Order.PaySuccess", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !signedCalls("Order.PaySuccess").isEmpty();
+                return !signedCalls("Order.PaySuccess").isEmpty()
+                        && "恭喜您，购买成功！".equals(ShadowToast.getTextOfLatestToast());
             }
         });
         assertTrue(signedCalls("Order.PaySuccess").get(0).contains("\"order_ids\":\"8000000001,8000000002\""));

@@ -29,7 +29,7 @@ public class ShakeCouponTest extends AppTestSupport {
         waitFor("shake result", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return dialogTexts().contains("摇券结果");
+                return dialogTexts().contains("摇券结果") && "今天还可以摇 2 次".equals(tip.getText().toString());
             }
         });
         assertTrue(dialogTexts().containsAll(Arrays.asList("恭喜摇到 ¥5 通用返利券", "关闭")));
