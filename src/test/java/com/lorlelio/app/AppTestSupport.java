@@ -121,13 +121,20 @@ public abstract class AppTestSupport {
      */
     protected static void signIn(final Activity activity) {
         Sdk.login(activity, null);
-        waitFor("login", new Callable<Boolean>() {
+        started(activity, MainActivity.class);
+    }
+
+    /** Waits for the app to start cls; the latest start is taken each time, older ones (guide, login) dropped. */
+    protected static Intent started(final Activity activity, final Class<?> cls) {
+        final Intent[] started = new Intent[1];
+        waitFor(cls.getSimpleName(), new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Intent next = nextStarted(activity);
-                return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+                started[0] = nextStarted(activity);
+                return started[0] != null && started[0].getComponent().getClassName().equals(cls.getName());
             }
         });
+        return started[0];
     }
 
     /**
@@ -162,6 +169,17 @@ public abstract class AppTestSupport {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for a screen that restarts itself (finish, then a start of its intent) and returns that intent. */
+    protected static Intent restarted(final Activity old) {
+        waitFor(old.getClass().getSimpleName() + " restarted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return old.isFinishing() && shadowOf(old.getApplication()).peekNextStartedActivity() != null;
+            }
+        });
+        return nextStarted(old);
     }
 
     /** Fails if cls is among the activities started and not yet taken off the queue. */

@@ -166,9 +166,7 @@ public class BuyerShowTest extends AppTestSupport {
 
     /** The detail screen restarts itself after a comment or a like: waits for that and opens the new one. */
     private static BuyerShowDetailActivity reopened(final BuyerShowDetailActivity old) {
-        waitFor("the detail screen's reload",
-                () -> old.isFinishing() && shadowOf(old.getApplication()).peekNextStartedActivity() != null);
-        BuyerShowDetailActivity detail = launch(BuyerShowDetailActivity.class, nextStarted(old));
+        BuyerShowDetailActivity detail = launch(BuyerShowDetailActivity.class, restarted(old));
         final RecyclerView comments = (RecyclerView) detail.findViewById(R.id.rv_buyer_show_detail_comment);
         waitFor("the detail header", () -> row(comments, 0) != null);
         return detail;

@@ -105,16 +105,9 @@ public class FavorTest extends AppTestSupport {
         RecyclerView list = banners(main);
         signIn(main);
         tap(list, row(list, 3).findViewById(R.id.banner_image));
-        final Intent[] opened = new Intent[1];
-        waitFor("web page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                opened[0] = nextStarted(main); // the latest start; the login's return to the main screen is dropped
-                return opened[0] != null && opened[0].getComponent().getClassName().equals(WebViewCommonActivity.class.getName());
-            }
-        });
+        Intent opened = started(main, WebViewCommonActivity.class);
         assertEquals(1, signedCalls("User.GetAuthToken").size());
-        assertTrue(opened[0].getStringExtra("url").matches("http://127\\.0\\.0\\.1:\\d+/img/page-member\\.png\\?auth_token=\\w+&track_item=1"));
+        assertTrue(opened.getStringExtra("url").matches("http://127\\.0\\.0\\.1:\\d+/img/page-member\\.png\\?auth_token=\\w+&track_item=1"));
     }
 
     @Test

@@ -19,15 +19,7 @@ public class FeeRoundingTest extends AppTestSupport {
 
     /** The fee of the item page the app starts next; the latest start is taken, older ones dropped. */
     private static String openedFee(final MainActivity main) {
-        final Intent[] started = new Intent[1];
-        waitFor("item page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = nextStarted(main);
-                return started[0] != null && started[0].getComponent().getClassName().equals(ItemWebViewActivity.class.getName());
-            }
-        });
-        return started[0].getStringExtra("fanli_fee");
+        return started(main, ItemWebViewActivity.class).getStringExtra("fanli_fee");
     }
 
     @Test

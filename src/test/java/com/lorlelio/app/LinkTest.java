@@ -16,19 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 public class LinkTest extends AppTestSupport {
 
-    /** Waits for the app to start cls; the latest start is taken each time, older ones (guide, login) dropped. */
-    private static Intent started(final MainActivity main, final Class<?> cls) {
-        final Intent[] started = new Intent[1];
-        waitFor(cls.getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = nextStarted(main);
-                return started[0] != null && started[0].getComponent().getClassName().equals(cls.getName());
-            }
-        });
-        return started[0];
-    }
-
     @Test
     public void itemAndMarketLinksOpenTheirScreens() {
         MainActivity main = launch(MainActivity.class, new Intent());

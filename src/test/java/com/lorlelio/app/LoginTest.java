@@ -21,22 +21,16 @@ public class LoginTest extends AppTestSupport {
 
     @Test
     public void userTabSignsInAndLogoutSignsOut() {
-        final MainActivity first = launch(MainActivity.class, new Intent());
+        MainActivity first = launch(MainActivity.class, new Intent());
         nextStarted(first);
         first.findViewById(R.id.tab_user).performClick();
-        final Intent[] back = new Intent[1];
-        waitFor("login", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return (back[0] = nextStarted(first)) != null;
-            }
-        });
+        Intent back = started(first, MainActivity.class);
         final String sid = Util.getSid();
         assertEquals("10001", Util.getUserId());
         assertTrue(signedCalls("User.Create").get(0).contains("\"buyer_id\":\"local-buyer-1\""));
-        assertEquals(MainActivity.class.getName(), back[0].getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 
-        final MainActivity main = launch(MainActivity.class, back[0]);
+        final MainActivity main = launch(MainActivity.class, back);
         main.findViewById(R.id.tab_user).performClick();
         waitFor("user detail", new Callable<Boolean>() {
             @Override

@@ -51,14 +51,7 @@ public class SettingTest extends AppTestSupport {
         });
         ((EditText) setting.findViewById(R.id.setting_verify_code)).setText(StubServer.smsCode("13800138000"));
         setting.findViewById(R.id.setting_confrim_telephone).performClick();
-        final SettingActivity from = setting;
-        waitFor("reopened", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return from.isFinishing() && shadowOf(from.getApplication()).peekNextStartedActivity() != null;
-            }
-        });
-        setting = launch(SettingActivity.class, nextStarted(from));
+        setting = launch(SettingActivity.class, restarted(setting));
         assertEquals(View.VISIBLE, setting.findViewById(R.id.setting_user_with_telephone).getVisibility());
         assertEquals("13800138000", ((TextView) setting.findViewById(R.id.setting_user_telephone)).getText().toString());
 
