@@ -398,11 +398,11 @@ final class Backend {
     }
 
     private JSONObject showJson(JSONObject s, User viewer) {
-        User a = users.get(s.getString("user_id"));
+        User author = users.get(s.getString("user_id"));
         JSONArray likes = s.getJSONArray("likes");
         return obj("id", s.getString("id"), "show_id", s.getString("id"), "item_id", s.getString("item_id"),
-                "user_id", a.id, "order_id", s.getString("order_id"), "avatar", a.avatar, "mask_nick", a.nick,
-                "credit_level", a.credit.getString("level"), "order_pic_url", s.getString("order_pic_url"),
+                "user_id", author.id, "order_id", s.getString("order_id"), "avatar", author.avatar, "mask_nick", author.nick,
+                "credit_level", author.credit.getString("level"), "order_pic_url", s.getString("order_pic_url"),
                 "order_title", s.getString("order_title"), "order_paid_fee", money(s.getDoubleValue("order_paid_fee")),
                 "order_fanli", money(s.getDoubleValue("order_fanli")), "images", s.getJSONArray("images"),
                 "liked", String.valueOf(viewer != null && likes.contains(viewer.id)), "content", s.getString("content"),
@@ -442,8 +442,8 @@ final class Backend {
     private JSONObject showLikes(String id) {
         JSONArray data = new JSONArray();
         for (Object uid : show(id).getJSONArray("likes")) {
-            User a = users.get(uid);
-            data.add(obj("user_id", a.id, "avatar", a.avatar, "mask_nick", a.nick));
+            User liker = users.get(uid);
+            data.add(obj("user_id", liker.id, "avatar", liker.avatar, "mask_nick", liker.nick));
         }
         return obj("data", data);
     }
@@ -456,9 +456,9 @@ final class Backend {
         }
         JSONArray data = new JSONArray();
         for (JSONObject c : slice(list, page, 20)) {
-            User a = users.get(c.getString("user_id"));
-            data.add(obj("comment_id", c.getString("comment_id"), "user_id", a.id, "content", c.getString("content"),
-                    "created_at", c.getString("created_at"), "mask_nick", a.nick, "avatar", a.avatar));
+            User author = users.get(c.getString("user_id"));
+            data.add(obj("comment_id", c.getString("comment_id"), "user_id", author.id, "content", c.getString("content"),
+                    "created_at", c.getString("created_at"), "mask_nick", author.nick, "avatar", author.avatar));
         }
         return obj("data", data, "pagesize", 20, "page", page);
     }

@@ -524,8 +524,8 @@ public class FavorActivity extends AppCompatActivity{
                                                 return;
                                             }
                                             float wp = Float.parseFloat(wapPrice);
-                                            float fanliFee = Float.parseFloat(fanli);
-                                            float needCouponsFee = wp * (fanliFee / 100);
+                                            float fanliPercent = Float.parseFloat(fanli);
+                                            float needCouponsFee = wp * (fanliPercent / 100);
                                             if (needCouponsFee >= 1000) {
                                                 needCouponsFee = Math.round(needCouponsFee);
                                             }
@@ -820,7 +820,7 @@ public class FavorActivity extends AppCompatActivity{
     {
         APIShare apiShare = new APIShare();
         try {
-            apiShare.getMarcketShareInfo(bannerId, new APIBase.APICallback() {
+            apiShare.getMarketShareInfo(bannerId, new APIBase.APICallback() {
                 @Override
                 public void response(final JSONObject data) {
                     FavorActivity.this.runOnUiThread(new Runnable() {

@@ -268,7 +268,7 @@ public class ItemWebViewActivity extends AppCompatActivity {
     private void umengShare() {
         APIShare apiShare = new APIShare();
         try {
-            apiShare.getItemShareInto(itemId, new APIBase.APICallback() {
+            apiShare.getItemShareInfo(itemId, new APIBase.APICallback() {
                 @Override
                 public void response(JSONObject data) {
                     runOnUiThread(new Runnable() {

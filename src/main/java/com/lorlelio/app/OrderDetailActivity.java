@@ -132,11 +132,11 @@ public class OrderDetailActivity extends AppCompatActivity {
     }
 
     private void initImgSize() {
-        View ImageView = findViewById(R.id.order_detail_pic);
-        ViewGroup.LayoutParams layoutParams = ImageView.getLayoutParams();
+        View picView = findViewById(R.id.order_detail_pic);
+        ViewGroup.LayoutParams layoutParams = picView.getLayoutParams();
         layoutParams.width = Util.getScreenWidth(this);
         layoutParams.height = layoutParams.width;
-        ImageView.setLayoutParams(layoutParams);
+        picView.setLayoutParams(layoutParams);
     }
 
     private void initView() {

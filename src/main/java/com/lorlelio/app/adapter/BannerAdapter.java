@@ -43,7 +43,7 @@ public class BannerAdapter extends BaseQuickAdapter<BannerEntity,BaseViewHolder>
      * Keeps each built item strip by its banner. Rebinding a row reuses its strip instead of
      * creating the views and image requests again; banners dropped by a refresh let go of theirs.
      */
-    private WeakHashMap<BannerEntity, LinearLayout> positionViews=new WeakHashMap<BannerEntity,LinearLayout>();
+    private WeakHashMap<BannerEntity, LinearLayout> stripViews=new WeakHashMap<BannerEntity,LinearLayout>();
     public BannerAdapter(int layoutResId, List data){
         super(layoutResId,data);
     }
@@ -91,22 +91,22 @@ public class BannerAdapter extends BaseQuickAdapter<BannerEntity,BaseViewHolder>
             LinearLayout ll=new LinearLayout(mContext);
             // Cached strip for this banner. Its children keep their generated ids, so their
             // click ids are registered again on this holder.
-            LinearLayout positionView=positionViews.get(item);
-            if(positionView!=null){
-                int pSize=positionView.getChildCount();;
-                for(int i=0;i<pSize;i++){
-                    View subPosition = positionView.getChildAt(i);
-                    int subPositionId=((LinearLayout) subPosition).getId();
-                    helper.addOnClickListener(subPositionId);
+            LinearLayout stripView=stripViews.get(item);
+            if(stripView!=null){
+                int itemCount=stripView.getChildCount();
+                for(int i=0;i<itemCount;i++){
+                    View itemView = stripView.getChildAt(i);
+                    int itemViewId=((LinearLayout) itemView).getId();
+                    helper.addOnClickListener(itemViewId);
                 }
                 // A cached strip may still be attached to the wrapper of another recycled holder.
                 // A view can have only one parent, so it is detached first, or addView would throw
                 // IllegalStateException.
-                HorizontalScrollView parentPositionView=(HorizontalScrollView)positionView.getParent();
-                if (parentPositionView!=null){
-                    parentPositionView.removeView(positionView);
+                HorizontalScrollView stripParent=(HorizontalScrollView)stripView.getParent();
+                if (stripParent!=null){
+                    stripParent.removeView(stripView);
                 }
-                bannerItemsWrapper.addView(positionView);
+                bannerItemsWrapper.addView(stripView);
             }else{
                 helper.setVisible(R.id.banner_item_triangle,false);
                 ControllerListener controllerListener = new BaseControllerListener<ImageInfo>(){
@@ -190,7 +190,7 @@ public class BannerAdapter extends BaseQuickAdapter<BannerEntity,BaseViewHolder>
                     helper.addOnClickListener(mId);
                     ll.addView(subLl);
                 }
-                positionViews.put(item,ll);
+                stripViews.put(item,ll);
                 bannerItemsWrapper.addView(ll);
             }
             helper.setVisible(R.id.banner_item_triangle,true);

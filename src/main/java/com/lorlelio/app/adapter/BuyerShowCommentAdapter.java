@@ -33,18 +33,18 @@ public class BuyerShowCommentAdapter extends BaseQuickAdapter<BuyerShowCommentEn
     }
 
     @Override
-    protected void convert(BaseViewHolder helper, BuyerShowCommentEntity buyerShow) {
+    protected void convert(BaseViewHolder helper, BuyerShowCommentEntity comment) {
 
         // 绑定所有内容
-        helper.setText(R.id.buyer_show_comment_mask_nick, buyerShow.getMaskNick());
-        helper.setText(R.id.buyer_show_comment_content, buyerShow.getContent());
-        helper.setText(R.id.buyer_show_comment_created_at, RelativeDateFormat.format(buyerShow.getCreatedAt()));
+        helper.setText(R.id.buyer_show_comment_mask_nick, comment.getMaskNick());
+        helper.setText(R.id.buyer_show_comment_content, comment.getContent());
+        helper.setText(R.id.buyer_show_comment_created_at, RelativeDateFormat.format(comment.getCreatedAt()));
         // Only a long press on the detail area is reported, through the adapter's child-long-click
         // callback.
         helper.addOnLongClickListener(R.id.buyer_show_comment_detail);
 
         // 头像
-        String imgUrl = buyerShow.getAvatar();
+        String imgUrl = comment.getAvatar();
         Uri imgUri = Uri.parse(imgUrl);
         SimpleDraweeView imgDraweeView = helper.getView(R.id.buyer_show_comment_avatar);
         RoundingParams roundingParams = new RoundingParams();

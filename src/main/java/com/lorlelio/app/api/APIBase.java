@@ -187,19 +187,19 @@ public class APIBase {
 
         sb.append("YOUR_API_SIGN_SECRET");
 
-        return encryptPassword(sb.toString());
+        return sha1Hex(sb.toString());
     }
 
     /**
      * Returns the SHA-1 digest as 40 lowercase hex characters, or an empty string if the digest
      * fails.
      */
-    private static String encryptPassword(String password) {
+    private static String sha1Hex(String text) {
         String sha1 = "";
         try {
             MessageDigest crypt = MessageDigest.getInstance("SHA-1");
             crypt.reset();
-            crypt.update(password.getBytes("UTF-8"));
+            crypt.update(text.getBytes("UTF-8"));
             sha1 = byteToHex(crypt.digest());
         } catch(NoSuchAlgorithmException | UnsupportedEncodingException e) {
             e.printStackTrace();

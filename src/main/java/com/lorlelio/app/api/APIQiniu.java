@@ -8,7 +8,7 @@ public class APIQiniu extends APIBase {
     /**
      * Requests an upload token for the given bucket; only bucket is sent.
      */
-    public void getOrder(String bucket, APICallback callback) throws IOException {
+    public void getUploadToken(String bucket, APICallback callback) throws IOException {
         HashMap<String, String> params = new HashMap<>();
         params.put("bucket", bucket);
         request("Qiniu.Uptoken", params, callback);

@@ -9,13 +9,13 @@ import java.util.HashMap;
  */
 public class APIShare extends APIBase {
 
-    public void getMarcketShareInfo(String bannerId, APICallback cb) throws IOException {
+    public void getMarketShareInfo(String bannerId, APICallback cb) throws IOException {
         HashMap<String, String> params = new HashMap<>();
         params.put("id", bannerId);
         request("Share.Market", params, cb);
     }
 
-    public void getItemShareInto(String itemId, APICallback cb) throws IOException {
+    public void getItemShareInfo(String itemId, APICallback cb) throws IOException {
         HashMap<String, String> params = new HashMap<>();
         params.put("id", itemId);
         request("Share.Item", params, cb);

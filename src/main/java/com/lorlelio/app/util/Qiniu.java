@@ -37,7 +37,7 @@ public class Qiniu {
     public static void upload(String bucket, final File file, final QiniuCallback cb) {
         APIQiniu apiQiniu = new APIQiniu();
         try {
-            apiQiniu.getOrder(bucket, new APIBase.APICallback() {
+            apiQiniu.getUploadToken(bucket, new APIBase.APICallback() {
                 @Override
                 public void response(JSONObject data) {
                     String token = null;

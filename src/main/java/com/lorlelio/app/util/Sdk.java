@@ -65,7 +65,7 @@ public class Sdk {
                     // logged and the screen stays as it is.
                     service.logout(new IWxCallback() {
                         @Override
-                        public void onSuccess(Object... arg0) {
+                        public void onSuccess(Object... result) {
                             MyApplication.setIMKit(null);
                             Log.i("Logout: ", "客服退出登录成功");
                             // Finishing and then starting the same intent reloads the screen, so
@@ -74,10 +74,10 @@ public class Sdk {
                             activity.startActivity(activity.getIntent());
                         }
                         @Override
-                        public void onProgress(int arg0) { }
+                        public void onProgress(int progress) { }
                         @Override
-                        public void onError(int arg0, String arg1) {
-                            Log.i("Logout: ", "客服退出登录失败(" + arg0 + ") :" + arg1);
+                        public void onError(int code, String info) {
+                            Log.i("Logout: ", "客服退出登录失败(" + code + ") :" + info);
                         }
                     });
                 } else {
