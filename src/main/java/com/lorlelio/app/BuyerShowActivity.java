@@ -43,7 +43,7 @@ public class BuyerShowActivity extends AppCompatActivity {
     /**
      * BuyerShowDetailActivity answers with this result code after the show was deleted.
      */
-    private static final int RESULT_DELETED = 1;
+    static final int RESULT_DELETED = 1;
     private static final int REQUEST_DETAIL = 1;
 
     Toolbar toolbar;

@@ -406,7 +406,7 @@ public class BuyerShowDetailActivity extends AppCompatActivity {
                                                     }
                                                 });
                                             } else {
-                                                setResult(1);
+                                                setResult(BuyerShowActivity.RESULT_DELETED);
                                                 finish();
                                             }
                                         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -253,28 +254,28 @@ public class CreditLevelActivity extends AppCompatActivity {
                                                             // older versions use setBackgroundDrawable. The
                                                             // NewApi suppression on getCreditDetail covers this
                                                             // call.
-                                                            if (Util.getAndroidVersion() < 16) {
+                                                            if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                                                                 rightLevel.setBackgroundDrawable(ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_credit_level_great));
                                                             } else {
                                                                 rightLevel.setBackground(ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_credit_level_great));
                                                             }
                                                             break;
                                                         case "信用优秀":
-                                                            if (Util.getAndroidVersion() < 16) {
+                                                            if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                                                                 rightLevel.setBackgroundDrawable(ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_credit_level_excellent));
                                                             } else {
                                                                 rightLevel.setBackground(ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_credit_level_excellent));
                                                             }
                                                             break;
                                                         case "信用良好":
-                                                            if (Util.getAndroidVersion() < 16) {
+                                                            if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                                                                 rightLevel.setBackgroundDrawable(ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_credit_level_good));
                                                             } else {
                                                                 rightLevel.setBackground(ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_credit_level_good));
                                                             }
                                                             break;
                                                         case "信用一般":
-                                                            if (Util.getAndroidVersion() < 16) {
+                                                            if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                                                                 rightLevel.setBackgroundDrawable(ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_credit_level_normal));
                                                             } else {
                                                                 rightLevel.setBackground(ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_credit_level_normal));

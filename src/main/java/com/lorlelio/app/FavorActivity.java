@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -324,7 +325,7 @@ public class FavorActivity extends AppCompatActivity{
                             }
 
                             FavorActivity.this.runOnUiThread(new Runnable() {
-                                @TargetApi(23)
+                                @TargetApi(Build.VERSION_CODES.M)
                                 @Override
                                 public void run() {
                                     LinearLayout footerLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.view_favor_recommend_footer, null);

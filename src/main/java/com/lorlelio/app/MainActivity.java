@@ -294,9 +294,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void guideOpen() {
-        // Mode 0 is MODE_PRIVATE. When "FIRST" is absent it defaults to true, so the guide opens
-        // once per install.
-        SharedPreferences setting = getSharedPreferences("guide_open",0);
+        // When "FIRST" is absent it defaults to true, so the guide opens once per install.
+        SharedPreferences setting = getSharedPreferences("guide_open", MODE_PRIVATE);
         Boolean userFirst = setting.getBoolean("FIRST",true);
         if (userFirst) {
             // commit() writes synchronously, so the flag is stored before the guide starts.
@@ -435,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void schemeAction() {
         Intent launch = getIntent();
         String action = launch.getAction();
-        if ("android.intent.action.VIEW".equals(action)) {
+        if (Intent.ACTION_VIEW.equals(action)) {
             Uri uri = launch.getData();
             if (uri != null) {
                 String wvUrl = uri.toString();

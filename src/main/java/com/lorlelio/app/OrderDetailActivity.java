@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ParseException;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -152,7 +153,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         });
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void renderDetail(final String orderId) {
         LinearLayout detailLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.activity_order_detail, null);
 
@@ -187,7 +188,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                 ViewGroup pView = (ViewGroup) stepsView.getChildAt(i - 1);
                 TextView stepView = (TextView) pView.getChildAt(0);
                 stepView.setTextColor(ContextCompat.getColor(this, R.color.white));
-                if (Util.getAndroidVersion() < 16) {
+                if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                     stepView.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.round_button_step));
                 } else {
                     stepView.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_step));

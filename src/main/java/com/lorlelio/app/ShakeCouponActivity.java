@@ -100,8 +100,8 @@ public class ShakeCouponActivity extends AppCompatActivity{
         if(userId==null||userId.isEmpty()){
             Sdk.login(this,null);
         }else{
-            sensorManager = (SensorManager) getSystemService(this.SENSOR_SERVICE);
-            vibrator = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);
+            sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+            vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             initToolbar();
             initView();
             initInvite();
@@ -251,14 +251,14 @@ public class ShakeCouponActivity extends AppCompatActivity{
         waveView.setDuration(5000);
         waveView.setSpeed(700);
         waveView.setStyle(Paint.Style.FILL);
-        waveView.setColor(Color.parseColor("#ffffff"));
+        waveView.setColor(Color.WHITE);
         // The maximum radius is 70% of screen width, so a 1080 px screen gives 756 px.
         waveView.setMaxRadius((int)(Util.getScreenWidth(this)*0.7));
         waveView.setInterpolator(new LinearOutSlowInInterpolator());
         waveView.start();
     }
     private void initView(){
-        Uri uri=Uri.parse("res://com.lorlelio.app/2130838110");
+        Uri uri=Uri.parse("res://com.lorlelio.app/" + R.drawable.shake_mao);
         SimpleDraweeView draweeView =  (SimpleDraweeView) findViewById(R.id.shake_mao);
         ViewGroup.LayoutParams layoutParams = draweeView.getLayoutParams();
         int screenWidth= Util.getScreenWidth(this);

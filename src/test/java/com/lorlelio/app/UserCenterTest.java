@@ -1,5 +1,6 @@
 package com.lorlelio.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -39,9 +40,9 @@ public class UserCenterTest extends AppTestSupport {
         assertEquals("8", ((TextView) main.findViewById(R.id.user_total_common_coupons_fee)).getText().toString());
         assertEquals("5MB", ((TextView) main.findViewById(R.id.user_cache_size)).getText().toString());
 
-        assertFalse(main.getSharedPreferences("guide_open", 0).getBoolean("is_show_chengren", false));
+        assertFalse(main.getSharedPreferences("guide_open", Context.MODE_PRIVATE).getBoolean("is_show_chengren", false));
         ((SwitchButton) main.findViewById(R.id.switch_chengren)).toggle();
         idleFor(1000);
-        assertTrue(main.getSharedPreferences("guide_open", 0).getBoolean("is_show_chengren", false));
+        assertTrue(main.getSharedPreferences("guide_open", Context.MODE_PRIVATE).getBoolean("is_show_chengren", false));
     }
 }

@@ -58,7 +58,7 @@ public class TakePhotoImpl implements TakePhoto {
     @Override
     public void onPickFromCapture(Uri outPutUri) {
         mOutputUri = outPutUri;
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && mActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             mActivity.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
             return;
@@ -69,7 +69,7 @@ public class TakePhotoImpl implements TakePhoto {
     private void startCapture() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputUri);
-        if (Build.VERSION.SDK_INT >= 24 && mOutputUri != null && "file".equals(mOutputUri.getScheme())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mOutputUri != null && "file".equals(mOutputUri.getScheme())) {
             // A file:// Uri in an Intent is refused from API 24 unless the VM policy allows it.
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }

@@ -227,7 +227,7 @@ public class BuyerShowAdapter extends BaseQuickAdapter<BuyerShowEntity, BaseView
             case "信用一般":
             default:
                 // setBackground exists from API 16. Older versions need setBackgroundDrawable.
-                if (Util.getAndroidVersion() < 16) {
+                if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                     rightLevel.setBackgroundDrawable(
                         ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_credit_level_normal)
                     );
@@ -238,7 +238,7 @@ public class BuyerShowAdapter extends BaseQuickAdapter<BuyerShowEntity, BaseView
                 }
                 break;
             case "信用良好":
-                if (Util.getAndroidVersion() < 16) {
+                if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                     rightLevel.setBackgroundDrawable(
                         ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_credit_level_good)
                     );
@@ -249,7 +249,7 @@ public class BuyerShowAdapter extends BaseQuickAdapter<BuyerShowEntity, BaseView
                 }
                 break;
             case "信用优秀":
-                if (Util.getAndroidVersion() < 16) {
+                if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                     rightLevel.setBackgroundDrawable(
                         ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_credit_level_excellent)
                     );
@@ -260,7 +260,7 @@ public class BuyerShowAdapter extends BaseQuickAdapter<BuyerShowEntity, BaseView
                 }
                 break;
             case "信用极好":
-                if (Util.getAndroidVersion() < 16) {
+                if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                     rightLevel.setBackgroundDrawable(
                         ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_credit_level_great)
                     );

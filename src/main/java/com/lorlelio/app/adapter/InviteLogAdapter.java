@@ -2,6 +2,7 @@ package com.lorlelio.app.adapter;
 
 import android.animation.Animator;
 import android.annotation.SuppressLint;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 
@@ -49,7 +50,7 @@ public class InviteLogAdapter extends BaseQuickAdapter<InviteLogEntity, BaseView
         TextView statusView = helper.getView(R.id.invite_log_status);
         // The base background is set on every bind, so a recycled view does not keep the success
         // background.
-        if (Util.getAndroidVersion() < 16) {
+        if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
             statusView.setBackgroundDrawable(
                 ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_invite_log_status)
             );
@@ -62,7 +63,7 @@ public class InviteLogAdapter extends BaseQuickAdapter<InviteLogEntity, BaseView
         // not-withdrawn label. A null flag counts as not true.
         if ("true".equals(registered) && "true".equals(activated)) {
             status = "已返现";
-            if (Util.getAndroidVersion() < 16) {
+            if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                 statusView.setBackgroundDrawable(
                     ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_invite_log_status_success)
                 );

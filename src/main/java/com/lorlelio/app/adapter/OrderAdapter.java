@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
@@ -72,7 +73,7 @@ public class OrderAdapter extends BaseQuickAdapter<OrderEntity, BaseViewHolder> 
         if (step >= 5) {
             // Eight-digit parseColor strings put the alpha byte first.
             tv.setTextColor(Color.parseColor("#ff669900"));
-            if (Util.getAndroidVersion() < 16) {
+            if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                 tv.setBackgroundDrawable(
                     ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border_green)
                 );
@@ -91,7 +92,7 @@ public class OrderAdapter extends BaseQuickAdapter<OrderEntity, BaseViewHolder> 
             );
         } else {
             tv.setTextColor(Color.parseColor("#DF3031"));
-            if (Util.getAndroidVersion() < 16) {
+            if (Util.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                 tv.setBackgroundDrawable(
                     ContextCompat.getDrawable(MyApplication.getContext(), R.drawable.radius_border)
                 );

@@ -1,5 +1,6 @@
 package com.lorlelio.app.api;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -73,7 +74,7 @@ public class APIItem extends APIBase {
         }
 
         // The switch is read from the guide_open preferences and is off by default.
-        Boolean isShowChengren = MyApplication.getContext().getSharedPreferences("guide_open", 0).getBoolean("is_show_chengren", false);
+        Boolean isShowChengren = MyApplication.getContext().getSharedPreferences("guide_open", Context.MODE_PRIVATE).getBoolean("is_show_chengren", false);
         if (isShowChengren){
             //成人开关为开时，请求成人产品
             url += String.format("adult=1&");

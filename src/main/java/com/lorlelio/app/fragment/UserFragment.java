@@ -369,7 +369,7 @@ public class UserFragment extends Fragment {
         });
 
         final SwitchButton chengrenButton = (SwitchButton) view.findViewById(R.id.switch_chengren);
-        final SharedPreferences setting = mainActivity.getSharedPreferences("guide_open", 0);
+        final SharedPreferences setting = mainActivity.getSharedPreferences("guide_open", Context.MODE_PRIVATE);
         // Defaults to false when never set, so the switch starts off.
         Boolean isShowChengren = setting.getBoolean("is_show_chengren", false);
         if (isShowChengren != null && isShowChengren == true) {
@@ -512,7 +512,7 @@ public class UserFragment extends Fragment {
 
                             @Override
                             public String getAvatarPath() {
-                                return "2130838049";
+                                return String.valueOf(R.drawable.kefu_avatar);
                             }
 
                             @Override

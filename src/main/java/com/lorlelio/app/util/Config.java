@@ -1,5 +1,6 @@
 package com.lorlelio.app.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lorlelio.app.api.APIBase;
@@ -35,7 +36,7 @@ public class Config {
 	}
 	
 	static boolean put(String key, String value) {
-		SharedPreferences mPreferences = APIBase.getAppApplication().getSharedPreferences("config", APIBase.getAppApplication().MODE_PRIVATE);
+		SharedPreferences mPreferences = APIBase.getAppApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mPreferences.edit();
 		mEditor.putString(key, value);
 		// commit writes synchronously and blocks the caller, so the returned flag reports whether
@@ -44,7 +45,7 @@ public class Config {
 	}
 	
 	static String getString(String key) {
-		SharedPreferences mPreferences = APIBase.getAppApplication().getSharedPreferences("config", APIBase.getAppApplication().MODE_PRIVATE);
+		SharedPreferences mPreferences = APIBase.getAppApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
 		// Returns null for a key never saved, e.g. getSid before the first saveSid.
 		return mPreferences.getString(key, null);
 	}
