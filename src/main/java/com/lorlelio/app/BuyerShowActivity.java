@@ -379,7 +379,7 @@ public class BuyerShowActivity extends AppCompatActivity {
                     float fl = Float.parseFloat(fanli);
                     float needCouponsFee = (wp * (fl / 100));
                     if (needCouponsFee >= 1000) {
-                        needCouponsFee = (float) Math.round(needCouponsFee);
+                        needCouponsFee = Math.round(needCouponsFee);
                     }
                     needCouponsFee = (float) Math.round(needCouponsFee * 10) / 10;//保一位小数
 

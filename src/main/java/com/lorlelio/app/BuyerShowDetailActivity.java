@@ -23,7 +23,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -159,7 +158,7 @@ public class BuyerShowDetailActivity extends AppCompatActivity {
                             JSONArray comments = res.getJSONArray("data");
                             if (comments != null) {
                                 for (int i = 0; i < comments.size(); i++) {
-                                    JSONObject comment = (JSONObject)comments.getJSONObject(i);
+                                    JSONObject comment = comments.getJSONObject(i);
                                     String commentId = comment.getString("comment_id");
                                     String userId = comment.getString("user_id");
                                     String content = comment.getString("content");
@@ -478,8 +477,8 @@ public class BuyerShowDetailActivity extends AppCompatActivity {
                                                     imgDraweeView.setAspectRatio(1);
                                                     ImageRequest request = ImageRequestBuilder.newBuilderWithSource(imgUri).
                                                             setResizeOptions(new ResizeOptions(layoutParams.width, layoutParams.height)).build();
-                                                    PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                                            .setOldController(imgDraweeView.getController()))
+                                                    PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                                                            .setOldController(imgDraweeView.getController())
                                                             .setImageRequest(request)
                                                             .build();
                                                     imgDraweeView.setController(controller);
@@ -593,8 +592,8 @@ public class BuyerShowDetailActivity extends AppCompatActivity {
                         imgDraweeView.setAspectRatio(1);
                         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(imgUri).
                                 setResizeOptions(new ResizeOptions(layoutParams.width, layoutParams.height)).build();
-                        PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                .setOldController(imgDraweeView.getController()))
+                        PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                                .setOldController(imgDraweeView.getController())
                                 .setImageRequest(request)
                                 .build();
                         imgDraweeView.setController(controller);

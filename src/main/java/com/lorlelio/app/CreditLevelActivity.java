@@ -383,7 +383,7 @@ public class CreditLevelActivity extends AppCompatActivity {
         ArrayList<RadarEntry> entries1 = new ArrayList<RadarEntry>();
 
         for(int i=0; i<data.size(); i++){
-            float val1 = (float) data.get(i);
+            float val1 = data.get(i);
             entries1.add(new RadarEntry(val1));
         }
 

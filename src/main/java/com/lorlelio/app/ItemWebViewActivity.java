@@ -182,7 +182,7 @@ public class ItemWebViewActivity extends AppCompatActivity {
     }
 
     private void getMarketCoupon(final String bannerId) {
-        final View footerView = (View)findViewById(R.id.coupon_footer_view);
+        final View footerView = findViewById(R.id.coupon_footer_view);
         footerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

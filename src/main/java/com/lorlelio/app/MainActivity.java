@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void guideOpen() {
         // When "FIRST" is absent it defaults to true, so the guide opens once per install.
         SharedPreferences setting = getSharedPreferences("guide_open", MODE_PRIVATE);
-        Boolean userFirst = setting.getBoolean("FIRST",true);
+        boolean userFirst = setting.getBoolean("FIRST",true);
         if (userFirst) {
             // commit() writes synchronously, so the flag is stored before the guide starts.
             setting.edit().putBoolean("FIRST",false).commit();
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // rounded to a whole number: 1234.56 becomes 1235.0.
                                 float needCouponsFee = (wp * (fl / 100));
                                 if (needCouponsFee >= 1000) {
-                                    needCouponsFee = (float) Math.round(needCouponsFee);
+                                    needCouponsFee = Math.round(needCouponsFee);
                                 }
                                 // Math.round on a float returns int. The cast back to float makes
                                 // /10 a float division, so one decimal place remains: 119.8 rounds

@@ -312,7 +312,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                 .setStepsViewIndicatorDefaultIcon(ContextCompat.getDrawable(this, R.drawable.default_icon))
                 .setStepsViewIndicatorAttentionIcon(ContextCompat.getDrawable(this, R.drawable.attention));
 
-        View convertButtonView = (View)detailLayout.findViewById(R.id.order_detail_convert_button);
+        View convertButtonView = detailLayout.findViewById(R.id.order_detail_convert_button);
         convertButtonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -398,7 +398,7 @@ public class OrderDetailActivity extends AppCompatActivity {
             }
         });
 
-        View backView = (View)detailLayout.findViewById(R.id.order_detail_back);
+        View backView = detailLayout.findViewById(R.id.order_detail_back);
         backView.getBackground().setAlpha(100);
         backView.setOnClickListener(
                 new View.OnClickListener() {
@@ -493,9 +493,9 @@ public class OrderDetailActivity extends AppCompatActivity {
                                                     String itemBannerId = itemBanner.getString("id");
                                                     if (itemBannerId != null && itemBannerId.equals(bannerId)) {
                                                         Bundle banner = new Bundle();
-                                                        Integer minCouponFee = Integer.valueOf( (int) itemBanner.getFloatValue("min_coupon_fee"));
-                                                        Integer maxCouponFee = Integer.valueOf( (int) itemBanner.getFloatValue("max_coupon_fee"));
-                                                        Integer userShopCouponFee = Integer.valueOf( (int) itemBanner.getFloatValue("user_shop_coupon_fee"));
+                                                        int minCouponFee = (int) itemBanner.getFloatValue("min_coupon_fee");
+                                                        int maxCouponFee = (int) itemBanner.getFloatValue("max_coupon_fee");
+                                                        int userShopCouponFee = (int) itemBanner.getFloatValue("user_shop_coupon_fee");
                                                         banner.putString("min_coupon_fee", String.valueOf(minCouponFee));
                                                         banner.putString("max_coupon_fee", String.valueOf(maxCouponFee));
                                                         banner.putString("user_shop_coupon_fee", String.valueOf(userShopCouponFee));

@@ -20,7 +20,6 @@ import com.umeng.analytics.MobclickAgent;
 import com.lorlelio.app.api.APIBase;
 import com.lorlelio.app.api.APISms;
 import com.lorlelio.app.api.APIUser;
-import com.lorlelio.app.application.MyApplication;
 import com.lorlelio.app.util.Sdk;
 import com.lorlelio.app.util.Util;
 
@@ -90,10 +89,10 @@ public class SettingActivity extends AppCompatActivity{
         EditText alipayView = (EditText) findViewById(R.id.setting_alipay);
         EditText alipayNameView = (EditText) findViewById(R.id.setting_alipay_name);
         if(tel == null  || tel.isEmpty()) {
-            View telephoneView = (View) findViewById(R.id.setting_user_no_telephone);
+            View telephoneView = findViewById(R.id.setting_user_no_telephone);
             telephoneView.setVisibility(View.VISIBLE);
         } else {
-            View telephoneView = (View) findViewById(R.id.setting_user_with_telephone);
+            View telephoneView = findViewById(R.id.setting_user_with_telephone);
             TextView tView = (TextView) findViewById(R.id.setting_user_telephone);
             tView.setText(tel);
             telephoneView.setVisibility(View.VISIBLE);
@@ -158,7 +157,6 @@ public class SettingActivity extends AppCompatActivity{
                         e.printStackTrace();
                     }
                     Context context = view.getContext();
-                    MyApplication.getContext();
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm.isActive()) {
                         imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
@@ -204,7 +202,6 @@ public class SettingActivity extends AppCompatActivity{
                         e.printStackTrace();
                     }
                     Context context = view.getContext();
-                    MyApplication.getContext();
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm.isActive()) {
                         imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);

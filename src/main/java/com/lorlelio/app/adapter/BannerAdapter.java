@@ -61,12 +61,12 @@ public class BannerAdapter extends BaseQuickAdapter<BannerEntity,BaseViewHolder>
     protected void convert(BaseViewHolder helper, BannerEntity item) {
         String imgUrl=item.getImageUrl();
         Uri uri= Uri.parse(imgUrl);
-        SimpleDraweeView draweeView =  (SimpleDraweeView) helper.getView(R.id.banner_image);
+        SimpleDraweeView draweeView = helper.getView(R.id.banner_image);
         ViewGroup.LayoutParams layoutParams = draweeView.getLayoutParams();
         int screenWidth = Util.getScreenWidth(MyApplication.getContext());
         // Width over height from the entity, e.g. 750 x 300 gives 2.5. Width is set to the screen
         // width, and the aspect ratio decides the height.
-        float bannerRatio = Float.valueOf(item.getWidth()) / Float.valueOf(item.getHeight());
+        float bannerRatio = (float) item.getWidth() / item.getHeight();
         layoutParams.width = screenWidth;
         Util.setMargins(helper.getConvertView(),0,0,0,10);
         draweeView.setLayoutParams(layoutParams);
@@ -84,7 +84,7 @@ public class BannerAdapter extends BaseQuickAdapter<BannerEntity,BaseViewHolder>
             helper.getView(R.id.banner_coupon_bonus).setVisibility(View.INVISIBLE);
         }
         final JSONArray items= item.getItems();
-        HorizontalScrollView bannerItemsWrapper = (HorizontalScrollView) helper.getView(R.id.banner_items_wrapper);
+        HorizontalScrollView bannerItemsWrapper = helper.getView(R.id.banner_items_wrapper);
         if(items!=null&&items.size()>0){
             // Rows are recycled, so the wrapper is emptied before a cached or new strip is added.
             bannerItemsWrapper.removeAllViews();
@@ -96,7 +96,7 @@ public class BannerAdapter extends BaseQuickAdapter<BannerEntity,BaseViewHolder>
                 int itemCount=stripView.getChildCount();
                 for(int i=0;i<itemCount;i++){
                     View itemView = stripView.getChildAt(i);
-                    int itemViewId=((LinearLayout) itemView).getId();
+                    int itemViewId=itemView.getId();
                     helper.addOnClickListener(itemViewId);
                 }
                 // A cached strip may still be attached to the wrapper of another recycled holder.

@@ -74,10 +74,10 @@ public class APIItem extends APIBase {
         }
 
         // The switch is read from the guide_open preferences and is off by default.
-        Boolean isShowChengren = MyApplication.getContext().getSharedPreferences("guide_open", Context.MODE_PRIVATE).getBoolean("is_show_chengren", false);
+        boolean isShowChengren = MyApplication.getContext().getSharedPreferences("guide_open", Context.MODE_PRIVATE).getBoolean("is_show_chengren", false);
         if (isShowChengren){
             //成人开关为开时，请求成人产品
-            url += String.format("adult=1&");
+            url += "adult=1&";
         }
 
         final Request req = new Request.Builder().url(url).build();

@@ -391,7 +391,7 @@ public class FavorFragment extends Fragment {
                                 } else {
                                     // isErr is set by this page's own response, so a failed page
                                     // shows as failed and keeps the rows already shown.
-                                    if (isErr == true) {
+                                    if (isErr) {
                                         bannerAdapter.loadMoreFail();
                                     } else {
                                         bannerAdapter.addData(dataList);

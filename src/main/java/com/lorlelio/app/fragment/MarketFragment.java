@@ -79,7 +79,7 @@ public class MarketFragment extends Fragment {
         // The adult tab must be settled here, because initData reads cats right after this and
         // builds one page per entry.
         SharedPreferences guidePrefs = mainActivity.getSharedPreferences("guide_open", Activity.MODE_PRIVATE);
-        Boolean isShowChengren = guidePrefs.getBoolean("is_show_chengren", false);
+        boolean isShowChengren = guidePrefs.getBoolean("is_show_chengren", false);
         if(isShowChengren) {
             toggleChengren(true);
         } else {

@@ -347,7 +347,7 @@ public class MarketItemsFragment extends LazyFragment {
                                         // fanli is a percentage of wap_price. For example, 59.9 at
                                         // 20 gives a fee of 11.98 and a real price of 47.92, each
                                         // before Util.convertDecimal.
-                                        Float fanliFee = wapPrice * (Float.valueOf(fanli) / 100);
+                                        Float fanliFee = wapPrice * (fanli.floatValue() / 100);
                                         Float realPrice = Util.convertDecimal(wapPrice - fanliFee);
                                         fanliFee = Util.convertDecimal(fanliFee);
 

@@ -108,10 +108,10 @@ public class SearchHotestFragment extends Fragment {
                 // Times 12 and 30 become the order 30, 12.
                 Collections.reverse(tmpKeys);
 
-                for (Object k : tmpKeys) {
+                for (String k : tmpKeys) {
 
                     SearchKeywordEntity ske = new SearchKeywordEntity();
-                    ske.setKeyword(String.valueOf(k));
+                    ske.setKeyword(k);
 
                     this.keywordList.add(ske);
                 }

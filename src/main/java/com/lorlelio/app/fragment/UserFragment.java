@@ -243,7 +243,7 @@ public class UserFragment extends Fragment {
                                     try {
                                         // The new kit is stored on the application, so the next
                                         // tap can reuse it once its state reaches 3.
-                                        final YWIMKit mIMKit = (YWIMKit) YWAPI.getIMKitInstance(userId, Util.getProperty("BCAPPKey", mainActivity));
+                                        final YWIMKit mIMKit = YWAPI.getIMKitInstance(userId, Util.getProperty("BCAPPKey", mainActivity));
                                         MyApplication.setIMKit(mIMKit);
                                         final IYWLoginService loginService = mIMKit.getLoginService();
                                         // An empty passwd means no chat account exists yet.
@@ -371,8 +371,8 @@ public class UserFragment extends Fragment {
         final SwitchButton chengrenButton = (SwitchButton) view.findViewById(R.id.switch_chengren);
         final SharedPreferences setting = mainActivity.getSharedPreferences("guide_open", Context.MODE_PRIVATE);
         // Defaults to false when never set, so the switch starts off.
-        Boolean isShowChengren = setting.getBoolean("is_show_chengren", false);
-        if (isShowChengren != null && isShowChengren == true) {
+        boolean isShowChengren = setting.getBoolean("is_show_chengren", false);
+        if (isShowChengren) {
             chengrenButton.setChecked(true);
         }
         chengrenButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
